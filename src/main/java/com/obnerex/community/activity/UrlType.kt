@@ -1,0 +1,18 @@
+package com.obnerex.community.activity
+
+import com.mobilecommunities.facade.extensions.getToCommunity
+import com.mobilecommunities.facade.extensions.getToLogin
+import java.net.URI
+
+internal enum class UrlType(internal val attrIdx: Int) {
+    Any(0), Community(1), Login(2);
+
+    /**
+     * Any returns the URI unchanged. The other two rewrite it to the community or login form.
+     */
+    fun convert(url: URI) = when (this) {
+        Any -> url
+        Community -> url.getToCommunity()
+        Login -> url.getToLogin()
+    }
+}

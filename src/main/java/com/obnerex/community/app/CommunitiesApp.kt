@@ -1,0 +1,44 @@
+package com.obnerex.community.app
+
+import android.app.Application
+import android.content.Context
+
+class CommunitiesApp : Application() {
+
+    private val communitiesAppPresenter = CommunitiesAppPresenter(this)
+
+    override fun onCreate() {
+        super.onCreate()
+        // Runs before the presenter starts, so the stored versions are already reset when it reads
+        // them.
+        oneTimeUpgradeTo8Dot2(this)
+        communitiesAppPresenter.onCreate()
+    }
+
+    /**
+     * Resets any stored version of 8.2 or newer back to 8.1.0, once per install.
+     */
+    private fun oneTimeUpgradeTo8Dot2(context: Context?) {
+        // A null context skips the reset without touching the flag, so it is tried again on the
+        // next call.
+        context ?: return
+        val sharedPreferences = context.getSharedPreferences("community_app_upgrade", Context.MODE_PRIVATE)
+        val needsUpgrade = sharedPreferences.getBoolean("needs_upgrade", true)
+        if (!needsUpgrade) return
+        // The flag is cleared before the reset runs, so a crash partway through still leaves the
+        // reset done only once.
+        sharedPreferences.edit().putBoolean("needs_upgrade", false).commit()
+
+        val appContext = context
+        val sourceInfoStore = appContext.getSharedPreferences("version_info", Context.MODE_PRIVATE)
+        sourceInfoStore.all.keys.forEach { key ->
+            val versionString = sourceInfoStore.getString(key, "")
+            // Reads the first three characters, so "8.2.1" gives 8.2; a value shorter than three
+            // characters throws.
+            val majorMinor = versionString?.substring(0, 3)?.toDouble()
+            if (majorMinor != null && majorMinor >= 8.2) {
+                sourceInfoStore.edit().putString(key, "8.1.0").commit()
+            }
+        }
+    }
+}

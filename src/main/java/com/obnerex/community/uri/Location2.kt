@@ -1,0 +1,21 @@
+package com.obnerex.community.uri
+
+sealed class Location2 {
+
+    sealed class Managed : Location2() {
+        data class WithinApp(val managedUrl: AbsoluteUrlResult.AbsoluteUrl) : Managed()
+
+        data class InAppBrowser(val managedUrl: AbsoluteUrlResult.AbsoluteUrl) : Managed()
+
+        data class ExternalBrowser(val managedUrl: AbsoluteUrlResult.AbsoluteUrl) : Managed()
+
+        /**
+         * Carries the original text when no absolute URL could be built from it.
+         */
+        data class External(val data: String) : Managed()
+    }
+
+    object Logout : Location2()
+
+    object FrontDoor: Location2()
+}

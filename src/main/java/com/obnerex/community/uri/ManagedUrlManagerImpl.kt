@@ -1,0 +1,86 @@
+package com.obnerex.community.uri
+
+import com.obnerex.community.sdk.contains
+import com.obnerex.community.uri.AbsoluteUrlResult.AbsoluteUrl
+import com.obnerex.community.uri.AbsoluteUrlResult.AbsoluteUrl.Companion.absoluteUrl
+import com.obnerex.community.uri.AbsoluteUrlResult.NotResolvable
+import com.obnerex.community.uri.ManagedUrlPatternResult.ManagedUrlPattern
+import com.salesforce.mysalesforce.facade.dsl.AndroidFacade3
+
+import java.net.URI
+
+import kotlinx.coroutines.flow.StateFlow
+
+internal class ManagedUrlManagerImpl(
+    private val facade: AndroidFacade3,
+    private val managedUrlSource: ManagedUrlSource,
+    private val currentCommunityUrl: StateFlow<URI?>
+) : ManagedUrlManager {
+    override fun resolve(text: String): Location2.Managed {
+        val result: AbsoluteUrlResult = text.absoluteUrl(currentCommunityUrl)
+        return when (result) {
+            NotResolvable -> Location2.Managed.External(text)
+            is AbsoluteUrl -> {
+                val current = managedUrlSource.current
+                // Order matters: the first matching list wins. After the three pattern lists come
+                // allow-listed subdomains. Anything else stays within the app only if the
+                // community URL contains it, and otherwise opens in the in-app browser.
+                when {
+                    current.withinApp.contains(result) -> Location2.Managed.WithinApp(result)
+                    current.inAppBrowser.contains(
+                        result
+                    ) -> Location2.Managed.InAppBrowser(result)
+                    current.externalBrowser.contains(
+                        result
+                    ) -> Location2.Managed.ExternalBrowser(result)
+                    isAllowedSubdomain(result) -> Location2.Managed.WithinApp(result)
+                    else -> {
+                        if (isWithinApp(result)) {
+                            Location2.Managed.WithinApp(result)
+                        } else {
+                            Location2.Managed.InAppBrowser(result)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun isWithinApp(url: URI): Boolean = currentCommunityUrl.contains(url)
+
+    private fun isWithinApp(absoluteUrl: AbsoluteUrlResult.AbsoluteUrl): Boolean = isWithinApp(absoluteUrl.value)
+
+    private fun isAllowedSubdomain(absoluteUrl: AbsoluteUrlResult.AbsoluteUrl): Boolean =
+        absoluteUrl.value.checkAllowListSubdomain(facade.features.allowListSubdomains?.patterns)
+
+    private fun Collection<ManagedUrlPattern>.contains(absoluteUrl: AbsoluteUrlResult.AbsoluteUrl): Boolean {
+        return any { it.contains(absoluteUrl) }
+    }
+
+    private fun ManagedUrlPattern.contains(
+        absoluteUrl: AbsoluteUrlResult.AbsoluteUrl,
+    ): Boolean {
+        // Relative patterns match the path after "/s/". Both sides get a trailing slash, so "/a"
+        // matches "/a/b" but not "/ab".
+        return when (this) {
+            is ManagedUrlPattern.RelativeUrlPattern ->
+                absoluteUrl.value.pathWithoutCommunityPrefix().startsWith(
+                    path.withTrailingSlash()
+                )
+            is ManagedUrlPattern.AbsoluteUrlPattern ->
+                absoluteUrl.value.toString().withTrailingSlash().startsWith(
+                    url.toString()
+                )
+        }
+    }
+
+    /**
+     * The greedy match strips through the last "/s/", e.g. "/site/s/topic/x" gives "/topic/x/".
+     */
+    private fun URI.pathWithoutCommunityPrefix(): String = path.replace("^.*/s/".toRegex(), "/").withTrailingSlash()
+
+    /**
+     * Example: " /a/ " gives "/a/", and "" gives "/".
+     */
+    private fun String.withTrailingSlash(): String = trim().removeSuffix("/") + "/"
+}

@@ -1,0 +1,28 @@
+package com.obnerex.community.uri
+
+import com.obnerex.community.uri.ManagedUrlPatternResult.ManagedUrlPattern
+import com.obnerex.community.uri.ManagedUrlPatternResult.NotAPattern
+import com.salesforce.obnerex.facade.dsl.v3.facade.features.AllowListSubdomains
+import com.salesforce.obnerex.facade.dsl.v3.facade.features.UrlManagement
+
+/**
+ * A null UrlManagement, or a null list within it, yields empty pattern lists, so callers never
+ * handle null.
+ */
+val UrlManagement?.managedUrlPatterns: ManagedUrlPatterns
+    get() = ManagedUrlPatterns(
+        withinApp = this?.withinApp?.asPatterns().orEmpty(),
+        inAppBrowser = this?.inAppBrowser?.asPatterns().orEmpty(),
+        externalBrowser = this?.externalBrowser?.asPatterns().orEmpty()
+    )
+
+/**
+ * Entries that ManagedUrlPattern rejects as NotAPattern are dropped silently rather than failing
+ * the whole list.
+ */
+private fun AllowListSubdomains.asPatterns(): List<ManagedUrlPattern> = mapNotNull { pattern ->
+    when (val result = ManagedUrlPattern.managedUrlPattern(pattern)) {
+        is ManagedUrlPattern -> result
+        NotAPattern -> null
+    }
+}

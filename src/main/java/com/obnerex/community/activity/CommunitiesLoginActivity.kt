@@ -87,6 +87,14 @@ class CommunitiesLoginActivity :
         super.finish(userAccount)
     }
 
+    /**
+     * Records whether the login signed an account in, then reloads the user so the app sees it.
+     */
+    private suspend fun finishCommunitiesLogin(userAccount: UserAccount?) {
+        mark(GlobalMarker.NativeLoginAuthenticated, userAccount != null)
+        GlobalServices.userManager.refresh()
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         return if (KeyEvent.KEYCODE_BACK == keyCode) {
             // Back removes the whole task instead of returning to an earlier screen, so the user

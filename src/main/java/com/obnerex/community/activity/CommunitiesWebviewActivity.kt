@@ -458,6 +458,8 @@ class CommunitiesWebviewActivity :
     internal val isIntegrationTest: Boolean
         get() = false
 
+    internal val authConfig: AuthConfig? get() = authConfigLoadedManager.authConfig
+
     private fun onStartSessionRefresh() {
         if (GlobalServices.userManager.authState == AuthState.IsLoggedIn) {
             // The placeholder URL is passed to the base refresh, and it comes back through loadUrl

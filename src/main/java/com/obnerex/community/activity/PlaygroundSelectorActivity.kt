@@ -115,7 +115,7 @@ class PlaygroundSelectorActivity :
 
     private suspend fun validateAndLaunchCommunity() {
         binding.launchCommunityButton.isEnabled = false
-        binding.urlInputTextLayout.setIgnoreTestErrors(binding.ignoreUrlTestingErrors.isChecked)
+        binding.urlInputTextLayout.ignoreTestErrors = binding.ignoreUrlTestingErrors.isChecked
 
         val communityResult = binding.urlInputTextLayout.getUrl()
         // Any result other than Success stops here and re-enables the button so the user can
@@ -179,3 +179,8 @@ class PlaygroundSelectorActivity :
         override fun toString() = label
     }
 }
+
+/**
+ * The sections of the screen; None hides both.
+ */
+private enum class Layout { None, CommunitySelection, Eula }

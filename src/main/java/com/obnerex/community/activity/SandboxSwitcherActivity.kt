@@ -61,7 +61,7 @@ class SandboxSwitcherActivity : Activity(), CoroutineScope by MainScope() {
         // This blocks the main thread until the saved custom server is read, so the field is
         // filled before the screen is first drawn.
         runBlocking {
-            val customServer = getCustomServer(GlobalServices.loginServerManager)
+            val customServer = GlobalServices.loginServerManager.getCustomServer()
             customServer?.url?.let {
                 binding.customUrl.setUrl(it)
             }
@@ -81,11 +81,11 @@ class SandboxSwitcherActivity : Activity(), CoroutineScope by MainScope() {
             binding.switchButton.isEnabled = false
             when (binding.spinner.selectedItem as Label?) {
                 Label.Production -> {
-                    selectProduction(GlobalServices.loginServerManager)
+                    GlobalServices.loginServerManager.selectProduction()
                     break
                 }
                 Label.Sandbox -> {
-                    selectSandbox(GlobalServices.loginServerManager)
+                    GlobalServices.loginServerManager.selectSandbox()
                     break
                 }
                 // An unparsable custom URL leaves the loop running so the user can correct it.
@@ -94,7 +94,7 @@ class SandboxSwitcherActivity : Activity(), CoroutineScope by MainScope() {
                     when (position) {
                         is GetUrlResult.Success -> {
                             binding.customUrl.setUrl(position.url)
-                            selectCustom(GlobalServices.loginServerManager, position.url)
+                            GlobalServices.loginServerManager.selectCustom(position.url)
                             break
                         }
                         else -> Unit
@@ -141,7 +141,7 @@ fun getLabels(
             // Falls back to index 0 (Production) when the current server has no label or its label
             // is not offered, e.g. a sandbox server with no Sandbox option.
             val selectedIdx = labels
-                .indexOf(getSelected(loginServerManager).label)
+                .indexOf(loginServerManager.selected.label)
                 .takeUnless { it == -1 }
                 ?: 0
             LabelList(labels, selectedIdx)

@@ -28,7 +28,7 @@ class InternalBridgeJsInterface internal constructor(
     markerScope: MarkerScope<GlobalMarker>
 ): JsInterface, UrlLoaderCallback, MarkerScope<GlobalMarker> by markerScope
 {
-    override fun getJsName(): String = "_NativeInternalBridge"
+    override val jsName: String = "_NativeInternalBridge"
 
     // Any failure while reading the attributes falls back to an empty object. The load time and
     // connection type are still appended.
@@ -38,7 +38,7 @@ class InternalBridgeJsInterface internal constructor(
         try {
             // A guest user gets no device attributes. Only a logged-in user's analytics attributes
             // are sent.
-            when (userManager.getUser()) {
+            when (userManager.user) {
                 is User.LoggedIn -> {
                     SalesforceAnalyticsManager.getDeviceAppAttributes()?.toJson() ?: run {
                         logger.w("deviceAttributes: No device attributes found")

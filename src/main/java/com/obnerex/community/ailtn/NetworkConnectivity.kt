@@ -3,7 +3,7 @@ package com.obnerex.community.ailtn
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 
-internal class NetworkConnectivity(
+class NetworkConnectivity(
     private val connectivityManager: ConnectivityManager,
     private val telephonyManager: TelephonyManager
 ) {
@@ -45,8 +45,7 @@ internal class NetworkConnectivity(
     /**
      * This is false when no network is active at all.
      */
-    val isConnected: Boolean
-        get() {
+    fun isConnected(): Boolean {
             return connectivityManager.activeNetworkInfo?.isConnectedOrConnecting ?: false
         }
 

@@ -95,7 +95,7 @@ class MarketingCloudManager(
                 },
             )
 
-            flow {
+            flow<Unit> {
                 start(GlobalMarker.MarketingCloudFirebaseTokenReceived)
                 // getToken blocks and may throw IOException, which retryWhen below turns into a
                 // retry; a null token ends the marker as an error with no retry.

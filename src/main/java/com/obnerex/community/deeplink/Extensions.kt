@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Parcelable
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.RequestCodes
 import com.obnerex.community.startgate.StartActivity
@@ -39,7 +40,7 @@ fun DeepLink?.pendingIntent(context: Context, notificationId: String? = null): P
         }
         // extras is null until some extra has been put, so this is skipped for Location links or a
         // null receiver.
-        extras?.putParcelable("deepLinkSource", this@pendingIntent?.source ?: Source.Unknown)
+        if (extras != null) putExtra("deepLinkSource", (this@pendingIntent?.source ?: Source.Unknown) as Parcelable)
         putExtra(DEEP_LINK_NOTIFICATION_ID_EXTRA_KEY, notificationId)
     }
     // From Android 12 (API 31) a PendingIntent must declare mutability; older versions instead

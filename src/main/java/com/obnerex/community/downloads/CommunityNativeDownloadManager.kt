@@ -32,7 +32,7 @@ class CommunityNativeDownloadManager(private val activity: CommunitiesWebviewAct
      * unsupported or not found throws after recording an error marker.
      */
     override suspend fun enqueue(id: SfdcId, fieldType: String) {
-        when (val user = userManager.getUser()) {
+        when (val user = userManager.user) {
             is User.Guest -> promptForLogin()
             is User.LoggedIn -> {
                 // A new processor is built per call with the current user, so lookups use that

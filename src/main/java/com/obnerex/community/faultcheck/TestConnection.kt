@@ -11,11 +11,11 @@ import javax.net.ssl.SSLHandshakeException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun testConnection(url: URI, timeoutMs: Int = 4000): TestConnectionResult = withContext(Dispatchers.IO) {
+suspend fun URI.testConnection(timeoutMs: Int = 4000): TestConnectionResult = withContext(Dispatchers.IO) {
     try {
         // Connection failures land in the catch blocks below, each mapped to a result instead of
         // being thrown.
-        val connection = url.toURL().openConnection() as HttpURLConnection
+        val connection = this@testConnection.toURL().openConnection() as HttpURLConnection
         // Caching is off so every check reaches the server rather than reusing a stored reply.
         connection.defaultUseCaches = false
         connection.useCaches = false

@@ -2,14 +2,14 @@ package com.obnerex.community.livedata
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 
 /**
  * Maps each value of source through block; nothing is emitted until source has a value.
  */
-fun <T, R> mediate(source: LiveData<T>, block: (T) -> R): LiveData<R> = Transformations.map(source) { block(it) }
+fun <T, R> mediate(source: LiveData<T>, block: (T) -> R): LiveData<R> = source.map { block(it) }
 
-fun <T> predicate(source: LiveData<T>, block: (T) -> Boolean): LiveData<Boolean> = Transformations.map(source) { block(it) }
+fun <T> predicate(source: LiveData<T>, block: (T) -> Boolean): LiveData<Boolean> = source.map { block(it) }
 
 fun not(source: LiveData<Boolean>): LiveData<Boolean> = predicate(source) { !it }
 

@@ -7,6 +7,7 @@ import com.obnerex.community.marker.end
 import com.obnerex.community.marker.mark
 import com.obnerex.community.marker.markError
 import com.obnerex.community.marker.markWarn
+import com.obnerex.community.marker.plusAssign
 import com.obnerex.community.marker.start
 import java.net.URI
 import java.util.concurrent.TimeoutException
@@ -23,6 +24,7 @@ class CommunityUrlLoader(
     internal val requestHandler: LoadRequestHandler =
         CommunityLoadRequestHandler(webViewUrlLoader, callback)
 ) : UrlLoader,
+    LoadRequestHandler by requestHandler,
     MarkerScope<GlobalMarker> by markerScope {
 
     private var state: UrlLoaderState = UrlLoaderState.NeverLoaded

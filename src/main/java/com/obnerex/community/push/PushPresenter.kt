@@ -2,11 +2,13 @@ package com.obnerex.community.push
 
 import android.app.Application
 import android.content.Intent
+import androidx.core.app.NotificationCompat
 
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.RequestCodes
 import com.obnerex.community.deeplink.DeepLink
 import com.obnerex.community.deeplink.Source
+import com.obnerex.community.deeplink.pendingIntent
 import com.obnerex.community.drawer.DrawerManager
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
@@ -98,4 +100,15 @@ class PushPresenter(
      */
     private fun getNonEmptyTitle(payload: Payload) =
         payload.title.ifEmpty { facade.public.name }
+
+    /**
+     * Fills in the notification of [payload]; a tap opens its deep link. The thumbnail is left out
+     * when it cannot be loaded.
+     */
+    private suspend fun NotificationCompat.Builder.presentNotification(payload: Payload) {
+        setContentTitle(getNonEmptyTitle(payload))
+        setContentText(payload.body)
+        setContentIntent(getDeepLink(payload).pendingIntent(application, payload.notificationId))
+        thumbnailBitmapLoader.loadFromId(payload.notificationId)?.let { setLargeIcon(it) }
+    }
 }

@@ -37,7 +37,7 @@ class ThumbnailBitmapLoader(
     private val okHttpClient: OkHttpClient get() = restClient.okHttpClient
 
     private val restClient: RestClient
-        get() = when (val user = lazyUserManager.value.getUser()) {
+        get() = when (val user = lazyUserManager.value.user) {
             is User.Guest -> user.restClient
             is User.LoggedIn -> user.restClient
         }
@@ -84,7 +84,7 @@ class ThumbnailBitmapLoader(
         try {
             // The cache is opened per call and closed by use, even when the download or decode
             // throws.
-            return@withContext ImageCache(context, this@ThumbnailBitmapLoader, lazyUserManager.value.getUser()).use { cache ->
+            return@withContext ImageCache(context, this@ThumbnailBitmapLoader, lazyUserManager.value.user).use { cache ->
                 when (val cacheResult = cache.get(normalized)) {
                     is ImageCache.ImageCacheResult.InCache -> cacheResult.bitmap
                     is ImageCache.ImageCacheResult.CacheMiss -> {

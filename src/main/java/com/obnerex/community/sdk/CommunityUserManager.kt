@@ -23,9 +23,9 @@ class CommunityUserManager(
      */
     private val atomicUser = AtomicReference(executor.submit<User> { refreshUnsafe() }.get())
 
-    override fun getUser(): User = atomicUser.get()
+    override val user: User get() = atomicUser.get()
 
-    override fun getAuthState(): AuthState {
+    override val authState: AuthState get() {
         // Logging out takes precedence over whichever user is still stored.
         return if (sdkManager.isLoggingOut) {
             AuthState.LoggingOut

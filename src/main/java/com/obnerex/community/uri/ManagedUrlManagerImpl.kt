@@ -1,5 +1,6 @@
 package com.obnerex.community.uri
 
+import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.sdk.contains
 import com.obnerex.community.uri.AbsoluteUrlResult.AbsoluteUrl
 import com.obnerex.community.uri.AbsoluteUrlResult.AbsoluteUrl.Companion.absoluteUrl
@@ -11,10 +12,10 @@ import java.net.URI
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal class ManagedUrlManagerImpl(
-    private val facade: AndroidFacade3,
-    private val managedUrlSource: ManagedUrlSource,
-    private val currentCommunityUrl: StateFlow<URI?>
+class ManagedUrlManagerImpl(
+    private val facade: AndroidFacade3 = GlobalServices.facade,
+    private val managedUrlSource: ManagedUrlSource = GlobalServices.managedUrlSource,
+    private val currentCommunityUrl: StateFlow<URI?> = GlobalServices.currentCommunityUrl
 ) : ManagedUrlManager {
     override fun resolve(text: String): Location2.Managed {
         val result: AbsoluteUrlResult = text.absoluteUrl(currentCommunityUrl)

@@ -48,7 +48,7 @@ class JsInterfaceManager(
     internal suspend fun injectInterfaces() = withContext(Dispatchers.Main) {
 
         webVewBridge = lazyWebView.value.bridge {
-            bind { webViewBinder(barcodeScannerPlugin) }
+            bind { barcodeScannerPlugin.webViewBinder() }
         }
         logger.i("Injected Nimbus JavaScript interfaces")
 

@@ -1,0 +1,20 @@
+package com.obnerex.community.deeplink
+
+import com.obnerex.community.uri.Location2
+
+/**
+ * Where the app is asked to go, and what asked it ([source]).
+ */
+sealed class DeepLink {
+    abstract val source: Source
+
+    /**
+     * A URL, already sorted by where it opens.
+     */
+    data class Location(val location: Location2.Managed, override val source: Source) : DeepLink()
+
+    /**
+     * A page reference (JSON) that the community page navigates to.
+     */
+    data class PageRef(val pageRef: String, override val source: Source) : DeepLink()
+}

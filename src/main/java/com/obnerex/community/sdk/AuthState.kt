@@ -1,0 +1,7 @@
+package com.obnerex.community.sdk
+
+enum class AuthState {
+    IsLoggedIn,
+    NotLoggedIn,
+    LoggingOut,
+}

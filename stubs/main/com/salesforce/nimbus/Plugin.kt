@@ -1,0 +1,8 @@
+// Stand-in for the Nimbus JavaScript bridge library: a native object that a Binder exposes to a
+// web page.
+package com.salesforce.nimbus
+
+/**
+ * A native feature that a [Binder] makes callable from JavaScript.
+ */
+interface Plugin

@@ -1,4 +1,4 @@
-// The page-side half of the Nimbus bridge stand-in (stubs/main/com/salesforce/nimbus). Each plugin
+// The page-side half of the JavaScript bridge stand-in (stubs/main/com/salesforce/nimbus). Each plugin
 // that the WebViewBridge binds is the JavaScript interface "_<pluginName>"; the page calls it as
 // __nimbus.plugins.<pluginName>.<method>(args...), which returns a promise. Object arguments go
 // as JSON, function arguments as callback ids. Native code settles the promise through

@@ -1,4 +1,4 @@
-// Stand-in for the Marketing Cloud push SDK: the outcome of MarketingCloudSdk.init.
+// Stand-in for the marketing push SDK: the outcome of MarketingCloudSdk.init.
 package com.salesforce.marketingcloud
 
 class InitializationStatus internal constructor(

@@ -1,4 +1,4 @@
-// Stand-in for the Marketing Cloud push SDK: the settings that MarketingCloudSdk.init is given.
+// Stand-in for the marketing push SDK: the settings that MarketingCloudSdk.init is given.
 package com.salesforce.marketingcloud
 
 import android.content.Context

@@ -1,4 +1,4 @@
-// Stand-in for the Marketing Cloud push SDK and its server: init checks the config and builds the
+// Stand-in for the marketing push SDK and its server: init checks the config and builds the
 // SDK's managers, which keep the device registration on the device and show the pushes that the
 // push app sends.
 package com.salesforce.marketingcloud

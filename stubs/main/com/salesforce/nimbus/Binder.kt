@@ -1,4 +1,4 @@
-// Stand-in for the Nimbus JavaScript bridge library: the object that exposes one Plugin to one
+// Stand-in for the JavaScript bridge library (com.salesforce.nimbus): the object that exposes one Plugin to one
 // Runtime.
 package com.salesforce.nimbus
 

@@ -1,4 +1,4 @@
-// Stand-in for the Nimbus JavaScript bridge library: values passed from native code to JavaScript.
+// Stand-in for the JavaScript bridge library (com.salesforce.nimbus): values passed from native code to JavaScript.
 package com.salesforce.nimbus
 
 import kotlinx.serialization.SerializationStrategy

@@ -1,4 +1,4 @@
-// Stand-in for the Nimbus JavaScript bridge library: a native object that a Binder exposes to a
+// Stand-in for the JavaScript bridge library (com.salesforce.nimbus): a native object that a Binder exposes to a
 // web page.
 package com.salesforce.nimbus
 

@@ -1,4 +1,4 @@
-// Stand-in for the Nimbus JavaScript bridge library: calls from native code into the page.
+// Stand-in for the JavaScript bridge library (com.salesforce.nimbus): calls from native code into the page.
 package com.salesforce.nimbus
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for the Marketing Cloud push SDK: the geofence messages that the push app sends when the
+// Stand-in for the marketing push SDK: the geofence messages that the push app sends when the
 // device enters a region.
 package com.salesforce.marketingcloud.messages
 

@@ -1,4 +1,4 @@
-// Stand-in for the Marketing Cloud push SDK: how the SDK's push notifications look and what they
+// Stand-in for the marketing push SDK: how the SDK's push notifications look and what they
 // open.
 package com.salesforce.marketingcloud.notifications
 

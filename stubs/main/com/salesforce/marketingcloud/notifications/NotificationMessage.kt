@@ -1,4 +1,4 @@
-// Stand-in for the Marketing Cloud push SDK: one push message of the push app.
+// Stand-in for the marketing push SDK: one push message of the push app.
 package com.salesforce.marketingcloud.notifications
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for the Marketing Cloud push SDK: this device's registration with the push app (its
+// Stand-in for the marketing push SDK: this device's registration with the push app (its
 // device id and the contact it belongs to), kept on the device.
 package com.salesforce.marketingcloud.registration
 

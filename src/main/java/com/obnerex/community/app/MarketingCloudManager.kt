@@ -60,7 +60,7 @@ class MarketingCloudManager(
             // before initIfNeeded throws, as it is lateinit.
             status = Status.Registering
 
-            // A named Firebase app is used so the Marketing Cloud project config stays apart from
+            // A named Firebase app is used so the marketing project config stays apart from
             // the default Firebase app.
             FirebaseApp.initializeApp(application, getFirebaseOptions(marketingCloud), "MarketingCloudSdk")
             MarketingCloudSdk.init(
@@ -75,9 +75,9 @@ class MarketingCloudManager(
                             InitializationStatus.Status.COMPLETED_WITH_DEGRADED_FUNCTIONALITY -> {
                                 markWarn(GlobalMarker.MarketingCloudInitializedWithDegradedFunctionality) {
                                     val errorReason = when {
-                                        initStatus.locationsError() -> "Error initializing Marketing Cloud location manager"
+                                        initStatus.locationsError() -> "Error initializing marketing location manager"
                                         initStatus.messagingPermissionError() -> "User disabled location permission"
-                                        else -> "Error initializing Marketing Cloud"
+                                        else -> "Error initializing marketing"
                                     }
                                     setErrorReason(errorReason)
                                 }
@@ -134,9 +134,9 @@ class MarketingCloudManager(
             updateContactKey()
         } else {
             markWarn(GlobalMarker.MarketingCloudInitialized) {
-                setErrorReason("Marketing Cloud is not configured")
+                setErrorReason("marketing is not configured")
             }
-            // With no Marketing Cloud config, every other public method here does nothing, since
+            // With no marketing config, every other public method here does nothing, since
             // each checks marketingCloud first.
             status = Status.NotPresent
         }

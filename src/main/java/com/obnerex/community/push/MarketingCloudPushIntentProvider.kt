@@ -10,7 +10,7 @@ import com.salesforce.marketingcloud.notifications.NotificationLaunchIntentProvi
 import com.salesforce.marketingcloud.notifications.NotificationMessage
 
 /**
- * Opens a Marketing Cloud push in the app: at the message's URL when it has one, otherwise at
+ * Opens a marketing push in the app: at the message's URL when it has one, otherwise at
  * the app's start.
  */
 class MarketingCloudPushIntentProvider : NotificationLaunchIntentProvider {

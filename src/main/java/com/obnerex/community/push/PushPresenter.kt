@@ -39,7 +39,7 @@ class PushPresenter(
 
     override fun onPushMessageReceived(data: Map<String, String>) {
         GlobalServices.globalLaunch {
-            // Marketing Cloud pushes are handed to that SDK as-is; only other pushes are parsed
+            // marketing pushes are handed to that SDK as-is; only other pushes are parsed
             // and shown here.
             if (data.isMarketingCloudPush) {
                 mark(GlobalMarker.PushReceived) { }

@@ -1,4 +1,4 @@
-// Stand-in for the Marketing Cloud push SDK: takes the pushes of the push app and shows them as
+// Stand-in for the marketing push SDK: takes the pushes of the push app and shows them as
 // notifications.
 package com.salesforce.marketingcloud.messages.push
 

@@ -1,4 +1,4 @@
-// Stand-in for the Nimbus JavaScript bridge library: the Runtime of an Android WebView. Binders
+// Stand-in for the JavaScript bridge library (com.salesforce.nimbus): the Runtime of an Android WebView. Binders
 // are added to the page as JavaScript interfaces; calls into the page go through
 // evaluateJavascript on the main thread.
 package com.salesforce.nimbus.bridge.webview

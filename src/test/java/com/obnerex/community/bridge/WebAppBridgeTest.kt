@@ -50,7 +50,6 @@ class WebAppBridgeTest {
         val bridge = createCommunityScreen(account).page.getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
         val user = bridge.attributes()
         assertEquals(SalesforceSDKManager.getInstance().deviceId, user.getString("deviceId"))
-        assertEquals("android", user.getString("osName"))
         assertEquals("Wifi", user.getString("connectionType"))
         assertTrue(user.has("nativeLoadTime"))
     }

@@ -1,6 +1,8 @@
 package com.obnerex.community.bridge
 
+import android.app.Activity
 import android.webkit.JavascriptInterface
+import com.obnerex.community.activity.startFeedbackActivity
 import com.obnerex.community.downloads.NativeDownloadManager
 import com.obnerex.community.interfaces.JsInterface
 import com.obnerex.community.interfaces.Logger
@@ -38,6 +40,8 @@ class BridgeJsInterface(
                     logger.e("Could not download the file", t)
                 }
             }
+            // The scope is the community screen, which opens the feedback screen.
+            ACTION_FEEDBACK -> (scope as Activity).startFeedbackActivity()
             else -> scope.launch {
                 markWarn(GlobalMarker.BridgeUnsupportedAction) { setAttributes("action" to action) }
             }
@@ -46,5 +50,6 @@ class BridgeJsInterface(
 
     companion object {
         private const val ACTION_DOWNLOAD_FILE = "downloadFile"
+        private const val ACTION_FEEDBACK = "feedback"
     }
 }

@@ -24,7 +24,7 @@ fun List<LocalLog>.proportionalTruncateFromEnd(maxBytes: Int?): List<LocalLog> {
     val total = sizes.sum().toLong()
     if (maxBytes == null || total <= maxBytes) return this
     return mapIndexed { i, log ->
-        LocalLog(log.name, log.data.takeLastBytes((sizes[i] * maxBytes.coerceAtLeast(0) / total).toInt()))
+        LocalLog(log.name, log.data.takeLastBytes((sizes[i].toLong() * maxBytes.coerceAtLeast(0) / total).toInt()))
     }
 }
 

@@ -2,6 +2,7 @@ package com.obnerex.community.feedback
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
@@ -76,7 +79,9 @@ class FeedbackTest {
         val downloads = object : NativeDownloadManager { override suspend fun enqueue(id: SfdcId, fieldType: String) {} }
         BridgeJsInterface(GlobalServices.logger, downloads, screen as CoroutineScope, GlobalServices.markerScope)
             .postMessage("""{"action":"feedback"}""")
-        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java, AppLauncher.settle()).setup().get()
+        val opened = AppLauncher.settle()!!
+        assertEquals(FeedbackActivity::class.java.name, opened.component!!.className)
+        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java, opened).setup().get()
         assertTrue(shows(feedback, "How can we help?"))
         tap(feedback, "What is sent with feedback")
         assertFalse(shows(feedback, "How can we help?"))
@@ -100,6 +105,7 @@ class FeedbackTest {
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Community Playground: I have a suggestion", sent.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Nice\n\nDiagnostic id: $id", sent.getStringExtra(Intent.EXTRA_TEXT))
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(feedback.isFinishing)
     }
 
@@ -116,6 +122,8 @@ class FeedbackTest {
         server.enqueue(MockResponse().setResponseCode(500))
         assertNull(GlobalServices.feedbackManager.uploadLogs())
         assertEquals("/upload", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread("worker"), RuntimeException())
+        assertTrue(ShadowLog.getLogsForTag("CommunityApp").any { it.msg.startsWith("FeedbackManager: Uncaught exception in thread worker") })
 
         val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         feedback.onBackPressed()

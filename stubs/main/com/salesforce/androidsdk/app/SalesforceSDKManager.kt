@@ -10,6 +10,7 @@ import android.webkit.CookieManager
 import com.salesforce.androidsdk.accounts.UserAccountManager
 import com.salesforce.androidsdk.config.LoginServerManager
 import com.salesforce.androidsdk.phonegap.ui.SalesforceDroidGapActivity
+import com.salesforce.androidsdk.push.PushNotificationInterface
 import com.salesforce.androidsdk.rest.ClientManager
 import java.util.UUID
 
@@ -28,6 +29,10 @@ open class SalesforceSDKManager(
     val userAccountManager = UserAccountManager(this)
 
     val clientManager = ClientManager()
+
+    /** Gets each push message that the app receives (see PushService). */
+    @Volatile
+    var pushNotificationReceiver: PushNotificationInterface? = null
 
     /** True while [logout] runs. */
     @Volatile

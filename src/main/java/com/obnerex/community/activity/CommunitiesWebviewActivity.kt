@@ -508,9 +508,10 @@ class CommunitiesWebviewActivity :
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // One request code goes to biometrics and one to the chrome client. All others go to the
-        // navigation manager.
+        // One request code goes to biometrics, one to the chrome client and one to geofence push.
+        // All others go to the navigation manager.
         when (requestCode) {
+            36693 -> GlobalServices.marketingCloudManager.handlePermissionsResult(requestCode, grantResults)
             60 -> {
                 GlobalServices.biometrics.handlePermissionsResult(requestCode, grantResults, this)
             }

@@ -5,6 +5,7 @@ import com.obnerex.community.sdk.CommunitySDKManager
 import com.obnerex.community.sdk.CommunityUserManager
 import com.obnerex.community.sdk.DevActionManager
 import com.obnerex.community.drawer.DrawerManager
+import com.obnerex.community.push.PushPresenter
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -42,7 +43,11 @@ fun initLoginServerManager(): CommunityLoginServerManager =
 fun initDevActionManager(): DevActionManager = DevActionManager()
 
 fun initSDKManager(): CommunitySDKManager =
-    CommunitySDKManager(GlobalServices.application, GlobalServices.loginServerManager)
+    CommunitySDKManager(GlobalServices.application, GlobalServices.loginServerManager).apply {
+        pushNotificationReceiver = with(GlobalServices) {
+            PushPresenter(application, facade, lazyUserManager, lazyDrawerManager, markerScope)
+        }
+    }
 
 fun initLogger(): Logger = CommunityLogger(lazy { GlobalServices.sdkManager })
 

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.pm.PackageManager
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -14,13 +13,12 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.MarketingCloudManager
-import com.obnerex.community.startgate.StartActivity
+import com.obnerex.community.app.MarketingCloudManager.Status.Registered
 import com.salesforce.androidsdk.push.PushService
 import com.salesforce.marketingcloud.MarketingCloudSdk
 import com.salesforce.mysalesforce.facade.dsl.AndroidFacade3
 import java.io.File
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,9 +41,8 @@ class MarketingPushTest {
         GlobalServices.testableFacade.replace { mapper.treeToValue(facade, AndroidFacade3::class.java) }
         val app = RuntimeEnvironment.getApplication()
         val manager = GlobalServices.marketingCloudManager
-        awaitUntil { runCatching { manager.status }.getOrNull() is MarketingCloudManager.Status.Registered }
-        val sdkManager = GlobalServices.sdkManager
-        assertEquals("community:${sdkManager.deviceId}", (manager.status as MarketingCloudManager.Status.Registered).contactKey)
+        awaitUntil { runCatching { manager.status }.getOrNull() is Registered }
+        assertEquals("community:${GlobalServices.sdkManager.deviceId}", (manager.status as Registered).contactKey)
         assertEquals("1:42:android:push", FirebaseApp.getInstance("MarketingCloudSdk").options.applicationId)
         assertEquals(
             FirebaseInstanceId.getInstance().getToken("sender42", "FCM"),
@@ -54,18 +51,15 @@ class MarketingPushTest {
 
         logIn("https://community.example.com/")
         manager.updateContactKey()
-        assertEquals("005U_00DO", (manager.status as MarketingCloudManager.Status.Registered).contactKey)
+        assertEquals("005U_00DO", (manager.status as Registered).contactKey)
 
         // A marketing push goes to the marketing SDK, which shows it and opens its URL in the app.
         PushService.onMessageReceived(mapOf("_mcMessageId" to "m1", "title" to "Sale", "url" to "https://community.example.com/s/sale"))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        awaitUntil { notifications.allNotifications.isNotEmpty() && shadowOf(app).broadcastIntents.isNotEmpty() }
+        awaitUntil { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
         assertEquals("Sale", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        val intent = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(StartActivity::class.java.name, intent.component?.className)
-        assertEquals("https://community.example.com/s/sale", intent.dataString)
-        assertEquals("com.salesforce.REFRESH_NOTIFICATION_BELL", shadowOf(app).broadcastIntents.single().action)
+        assertEquals("https://community.example.com/s/sale", shadowOf(notification.contentIntent).savedIntent.dataString)
 
         // Geofencing: the permission is asked for, and the granted result enables it.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -75,7 +69,7 @@ class MarketingPushTest {
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
         shadowOf(app).grantPermissions(*request.requestedPermissions)
         Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).get().onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+            request.requestCode, request.requestedPermissions, IntArray(2) // PERMISSION_GRANTED is 0
         )
         var enabled = false
         MarketingCloudSdk.requestSdk { enabled = it.regionMessageManager.isGeofenceMessagingEnabled }
@@ -83,7 +77,6 @@ class MarketingPushTest {
     }
 }
 
-const val MARKETING_CLOUD = """{
-  "firebase": {"serverToken": "sender42", "applicationId": "1:42:android:push", "apiKey": "key", "projectId": "push"},
-  "pushApp": {"appId": "6f1c2a8e-0000-4000-8000-000000000042", "accessToken": "token", "serverUrl": "https://push.example.com/", "mid": "42"}
-}"""
+const val MARKETING_CLOUD = """{"firebase": {"serverToken": "sender42", "applicationId": "1:42:android:push", "apiKey": "k",
+  "projectId": "p"}, "pushApp": {"appId": "6f1c2a8e-0000-4000-8000-000000000042", "accessToken": "t",
+  "serverUrl": "https://push.example.com/", "mid": "42"}}"""

@@ -5,9 +5,9 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.MarketingCloudManager
+import com.obnerex.community.app.MarketingCloudManager.Status
 import com.obnerex.community.marker.GlobalMarker
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +21,7 @@ class MarketingTokenRetryTest {
     @Test
     fun withoutConfigNotPresentAndTokenFetchRetriesIoFailures() {
         val app = RuntimeEnvironment.getApplication()
-        awaitUntil { runCatching { GlobalServices.marketingCloudManager.status }.getOrNull() == MarketingCloudManager.Status.NotPresent }
+        awaitUntil { runCatching { GlobalServices.marketingCloudManager.status }.getOrNull() == Status.NotPresent }
 
         val connectivityManager = app.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivityManager.activeNetworkInfo
@@ -34,13 +34,13 @@ class MarketingTokenRetryTest {
         val fetches = { events(GlobalMarker.MarketingCloudFirebaseTokenReceived) }
         awaitUntil { fetches().size == 2 }
         val (first, second) = fetches()
-        assertEquals(listOf("warn", "warn"), fetches().map { it.errorType?.name })
+        assertEquals(listOf("warn", "warn"), listOf(first, second).map { it.errorType?.name })
         assertTrue(second.startTime - first.endTime >= 1000)
-        assertEquals(MarketingCloudManager.Status.Registering, manager.status)
+        assertEquals(Status.Registering, manager.status)
 
         connectivity.setActiveNetworkInfo(network)
         awaitUntil { job.isCompleted }
         assertEquals("info", fetches().last().errorType?.name)
-        assertTrue(manager.status is MarketingCloudManager.Status.Registered)
+        assertTrue(manager.status is Status.Registered)
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Color
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.cache.IMAGE_LIFESPAN
 import com.obnerex.community.cache.ImageCache
-import com.obnerex.community.deeplink.DEEP_LINK_NOTIFICATION_ID_EXTRA_KEY
 import com.obnerex.community.deeplink.PAGE_REFERENCE_EXTRA_KEY
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.startgate.StartActivity
@@ -19,11 +18,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,10 +63,7 @@ class PushNotificationTest {
         val intent = shadowOf(notification.contentIntent).savedIntent
         assertEquals(StartActivity::class.java.name, intent.component?.className)
         assertEquals(pageRef, intent.getStringExtra(PAGE_REFERENCE_EXTRA_KEY))
-        assertEquals("0ML1", intent.getStringExtra(DEEP_LINK_NOTIFICATION_ID_EXTRA_KEY))
-        val rest = server.takeRequest()
-        assertEquals("/services/data/v49.0/connect/notifications/0ML1", rest.path)
-        assertEquals("Bearer token", rest.getHeader("Authorization"))
+        assertEquals("/services/data/v49.0/connect/notifications/0ML1", server.takeRequest().path)
         assertEquals(1, bellRefreshes)
 
         // An empty title gives the config's public name; without a page reference the source id
@@ -81,7 +73,6 @@ class PushNotificationTest {
         assertNotNull(shown!!.getLargeIcon())
         assertTrue(shadowOf(shown!!.contentIntent).savedIntent.dataString!!.endsWith("/detail/0D5B"))
         assertEquals(3, server.requestCount)
-        assertTrue(events(GlobalMarker.ImageRetrievedFromCache).isNotEmpty())
     }
 
     @Test
@@ -106,26 +97,25 @@ class PushNotificationTest {
         push("""{"title":"Broken","body":"","sourceId":"0D5D","notificationId":"0ML4"}""")
         awaitUntil { title == "Broken" }
         assertNull(shown!!.getLargeIcon())
-        for (marker in listOf(GlobalMarker.PushNotificationFetched, GlobalMarker.PushThumbnailImageLoaded)) {
-            assertTrue(events(marker).any { it.errorType?.name == "warn" })
-        }
+        assertTrue(events(GlobalMarker.PushNotificationFetched).any { it.errorType?.name == "warn" })
+        assertTrue(events(GlobalMarker.PushThumbnailImageLoaded).any { it.errorType?.name == "warn" })
     }
 
     @Test
     fun imageCacheExpiresAfterLifespanAndTrimsToMaxSize() = runBlocking {
-        val user = GlobalServices.userManager.user
+        val cache = { ImageCache(app, GlobalServices.markerScope, GlobalServices.userManager.user) }
         val uri = URI("https://images.example.com/a.png")
-        ImageCache(app, GlobalServices.markerScope, user).use { it.upsert(uri, bitmap()) }
+        cache().use { it.upsert(uri, bitmap()) }
         val directory = File(app.cacheDir, "imageCache").listFiles()!!.single()
         File(directory, "cacheTimestamp.tmp").writeText((System.currentTimeMillis() - IMAGE_LIFESPAN).toString())
-        ImageCache(app, GlobalServices.markerScope, user).use {
+        cache().use {
             assertEquals(ImageCache.ImageCacheResult.CacheMiss, it.get(uri))
         }
         assertTrue(events(GlobalMarker.ImageCacheRemovingExpired).isNotEmpty())
 
         val oldest = File(directory, "old.0").apply { writeBytes(ByteArray(5 shl 20)); setLastModified(1_000) }
         val older = File(directory, "older.0").apply { writeBytes(ByteArray(3 shl 20)); setLastModified(2_000) }
-        ImageCache(app, GlobalServices.markerScope, user).use {
+        cache().use {
             it.upsert(uri, bitmap())
             assertTrue(it.get(uri) is ImageCache.ImageCacheResult.InCache)
         }

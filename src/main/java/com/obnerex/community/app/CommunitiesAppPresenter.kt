@@ -1,6 +1,13 @@
 package com.obnerex.community.app
 
 import android.app.Application
+import android.content.Intent
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import com.mobilecommunities.facade.extensions.BuildTypeX
+import com.mobilecommunities.facade.extensions.buildTypeX
+import com.obnerex.community.R
+import com.obnerex.community.activity.SandboxSwitcherActivity
 
 import androidx.lifecycle.ProcessLifecycleOwner
 
@@ -19,10 +26,10 @@ class CommunitiesAppPresenter(
 
     fun onCreate() {
         initExternalFilesIfNeeded()
-        initDebugShortcutsIfNeeded()
         // Must be set before the with block, since every service below is reached through
         // GlobalServices.
         GlobalServices.application = application
+        initDebugShortcutsIfNeeded()
 
         with(GlobalServices) {
             globalLaunch { feedbackManager.registerForCrashes() }
@@ -55,7 +62,14 @@ class CommunitiesAppPresenter(
     private fun initExternalFilesIfNeeded() {
     }
 
+    /** A publisher build offers its login server switch as a launcher shortcut. */
     private fun initDebugShortcutsIfNeeded() {
+        if (GlobalServices.facade.buildTypeX !is BuildTypeX.Publisher) return
+        val intent = Intent(Intent.ACTION_VIEW, null, application, SandboxSwitcherActivity::class.java)
+        ShortcutManagerCompat.addDynamicShortcuts(application, listOf(
+            ShortcutInfoCompat.Builder(application, "sandbox_switcher").setIntent(intent)
+                .setShortLabel(application.getString(R.string.sandbox_switcher_server_label)).build()
+        ))
     }
 
     private suspend fun onUpgrade() {

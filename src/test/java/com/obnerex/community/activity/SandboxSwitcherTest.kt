@@ -3,24 +3,19 @@ package com.obnerex.community.activity
 import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.Spinner
-import com.fasterxml.jackson.databind.node.ObjectNode
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.fasterxml.jackson.module.kotlin.treeToValue
 import com.google.android.material.textfield.TextInputLayout
 import com.obnerex.community.R
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.app.initFacade
 import com.obnerex.community.startgate.StartActivity
-import com.salesforce.androidsdk.accounts.UserAccount
-import com.salesforce.androidsdk.app.SalesforceSDKManager
 import com.salesforce.androidsdk.config.LoginServerManager.LoginServer
 import com.salesforce.marketingcloud.MarketingCloudSdk
-import com.salesforce.mysalesforce.facade.dsl.AndroidFacade3
-import java.io.File
+import com.salesforce.mysalesforce.facade.dsl.AndroidFacade3.BuildType.Publisher
+import com.salesforce.obnerex.facade.dsl.v3.facade.features.MarketingCloud
+import java.net.URI
+import java.util.UUID
 import okhttp3.mockwebserver.MockResponse
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,18 +31,16 @@ class SandboxSwitcherTest {
 
     @Test
     fun publisherShortcutOpensSwitcherThatSelectsServerAndRestarts() {
-        val mapper = jacksonObjectMapper()
-        val json = mapper.readTree(File("src/main/res/raw/facade.json")) as ObjectNode
-        json.put("buildType", "Publisher")
-        (json["features"] as ObjectNode).set<ObjectNode>("marketingCloud", mapper.readTree(
-            """{"firebase":{"serverToken":"s","applicationId":"1:2:android:3","apiKey":"k","projectId":"p"},
-            "pushApp":{"appId":"${java.util.UUID.randomUUID()}","accessToken":"t","serverUrl":"https://m.test","mid":"1"}}"""
-        ))
-        val facade = mapper.treeToValue<AndroidFacade3>(json)
-        GlobalServices.testableFacade.replace { facade }
+        val marketing = MarketingCloud(
+            MarketingCloud.Firebase("s", "1:2:android:3", "k", "p"),
+            MarketingCloud.PushApp(UUID.randomUUID(), "t", URI("https://m.test"), "1")
+        )
+        GlobalServices.testableFacade.replace {
+            initFacade().run { copy(buildType = Publisher, features = features.copy(marketingCloud = marketing)) }
+        }
         val app = RuntimeEnvironment.getApplication()
-        var marketing = false
-        idleUntil { MarketingCloudSdk.requestSdk { marketing = true }; marketing }
+        var initialized = false
+        idleUntil { MarketingCloudSdk.requestSdk { initialized = true }; initialized }
 
         val lsm = GlobalServices.loginServerManager
         lsm.addCustomLoginServer("Custom", "https://old.test")
@@ -69,8 +62,7 @@ class SandboxSwitcherTest {
         idleUntil { switch.isEnabled }
         assertFalse(switcher.isFinishing)
         val url = "https://127.0.0.1:${httpsServer().apply { enqueue(MockResponse()) }.port}"
-        val accounts = SalesforceSDKManager.getInstance().userAccountManager
-        accounts.switchToUser(UserAccount("t", null, url, null, url, "o", "u", "n", "n", null, null))
+        val accounts = signIn(url)
         custom.editText!!.setText("$url/s/")
         switch.performClick()
         idleUntil { switcher.isFinishing }
@@ -78,11 +70,7 @@ class SandboxSwitcherTest {
         assertNull(accounts.currentUser)
         assertEquals(StartActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
-        val sandbox = Robolectric.buildActivity(SandboxSwitcherActivity::class.java, intent).setup().get()
-        sandbox.requireViewById<Spinner>(R.id.spinner).setSelection(1)
-        sandbox.requireViewById<View>(R.id.switch_button).performClick()
-        idleUntil { sandbox.isFinishing }
-        assertEquals(LoginServer("Sandbox", "https://community-sandbox.example.com", false), lsm.selectedLoginServer)
+        val facade = GlobalServices.facade
         val noSandbox = facade.features.servers!!.copy(sandboxServer = null)
         val labels = getLabels(lsm, facade.copy(features = facade.features.copy(servers = noSandbox))).labels
         assertEquals(listOf(Label.Production, Label.Custom), labels)

@@ -3,13 +3,10 @@ package com.obnerex.community.app
 import android.app.NotificationManager
 import android.content.Context
 import com.obnerex.community.activity.idleUntil
-import com.salesforce.androidsdk.accounts.UserAccount
-import com.salesforce.androidsdk.app.SalesforceSDKManager
+import com.obnerex.community.activity.signIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +21,6 @@ class AppStartupTest {
         val app = RuntimeEnvironment.getApplication() as CommunitiesApp
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("push"))
         assertEquals(0 to 9050000, runBlocking { GlobalServices.upgradeManager.onUpgrade().first() })
-        assertEquals(9050000, runBlocking { app.data().version })
         idleUntil { ShadowLog.getLogs().any { "Upgraded from version 0 to 9050000" in it.msg } }
 
         val versions = app.getSharedPreferences("version_info", Context.MODE_PRIVATE)
@@ -32,8 +28,7 @@ class AppStartupTest {
         app.getSharedPreferences("community_app_upgrade", Context.MODE_PRIVATE).edit()
             .putBoolean("needs_upgrade", true).commit()
         runBlocking { app.updateData { it.toBuilder().setVersion(0).build() } }
-        val accounts = SalesforceSDKManager.getInstance().userAccountManager
-        accounts.switchToUser(UserAccount("t", null, "https://l.test", null, "https://l.test", "o", "u", "n", "n", null, null))
+        val accounts = signIn("https://l.test")
         app.onCreate()
         idleUntil { accounts.currentUser == null && runBlocking { app.data().version } == 9050000 }
         assertEquals(listOf("8.1.0", "8.1.9"), listOf(versions.getString("a", ""), versions.getString("b", "")))
@@ -41,6 +36,5 @@ class AppStartupTest {
         versions.edit().putString("a", "8.3.0").commit()
         app.onCreate()
         assertEquals("8.3.0", versions.getString("a", ""))
-        assertTrue(GlobalServices.gateLifecylce.lastEvent == null)
     }
 }

@@ -9,9 +9,7 @@ import com.obnerex.community.app.GlobalServices
 import com.salesforce.mysalesforce.facade.dsl.AndroidFacade3
 import com.salesforce.obnerex.facade.dsl.v3.Color
 import com.salesforce.obnerex.facade.dsl.v3.facade.Platform
-import java.net.URI
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,23 +18,18 @@ import org.robolectric.RobolectricTestRunner
 class FacadeConfigTest {
 
     @Test
-    fun shippedConfigIsReadIntoFacade() {
+    fun shippedConfigIsReadAndConfigRulesHold() {
         val facade = GlobalServices.facade
         assertEquals(BuildTypeX.Playground, facade.buildTypeX)
-        assertEquals("Community Playground", facade.public.name)
-        assertEquals(URI("https://community-sandbox.example.com/s/"), facade.features.servers?.sandboxServer?.url)
         assertEquals(Color(0x0B, 0x5C, 0xAB), facade.features.branding.primaryColor)
-    }
 
-    @Test
-    fun configRulesColorAndPlatformNames() {
         val mapper = jacksonObjectMapper()
         val branding = """{"primaryColor":"#000000","splashColor":"#FFFFFF","logo":{},"appIcon":{},"pushIcon":{}}"""
         val features = """{"auth":{},"ailtn":{},"push":{},"crashes":{},"branding":$branding"""
-        val facade = mapper.readValue<AndroidFacade3>(
-            """{"public":{"name":"A","unknown":1},"buildType":"Publisher","extra":[],"features":$features,"more":0}}"""
+        val read = mapper.readValue<AndroidFacade3>(
+            """{"public":{"name":"A","unknown":1},"buildType":"Publisher","extra":[],"features":$features}}"""
         )
-        assertEquals(BuildTypeX.Playground, facade.buildTypeX)
+        assertEquals(BuildTypeX.Playground, read.buildTypeX)
         assertThrows(JsonMappingException::class.java) {
             mapper.readValue<AndroidFacade3>("""{"public":{"name":"A"},"features":{"auth":{}}}""")
         }

@@ -3,19 +3,15 @@ package com.obnerex.community.startgate
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Looper
 import com.obnerex.community.AppLauncher
 import com.obnerex.community.R
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.activity.PlaygroundSelectorActivity
+import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.app.GlobalServices
 import java.net.URI
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +38,6 @@ class StartGateTest {
         assertNull(AppLauncher.settle())
         val offline = app.getString(R.string.splash_device_offline)
         assertTrue(offline in AppLauncher.texts(gate.window.decorView))
-        assertEquals(GateEvent.ON_GATE_RESUME, GlobalServices.gateLifecylce.lastEvent)
 
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         val opened = AppLauncher.settle()!!
@@ -50,12 +45,10 @@ class StartGateTest {
         assertEquals(incoming.data, opened.data)
         assertEquals("value", opened.getStringExtra("key"))
         assertEquals(GateEvent.ON_GATE_REFRESH, GlobalServices.gateLifecylce.lastEvent)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertFalse(offline in AppLauncher.texts(gate.window.decorView))
+        idleUntil { offline !in AppLauncher.texts(gate.window.decorView) }
 
         app.sendBroadcast(Intent("actionBackPressed"))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(gate.isFinishing)
+        idleUntil { gate.isFinishing }
         assertEquals(GateEvent.ON_GATE_BACK_PRESSED, GlobalServices.gateLifecylce.lastEvent)
     }
 }

@@ -6,6 +6,7 @@ import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.activity.signIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,8 @@ class AppStartupTest {
     fun startKeepsVersionResetsStoredVersionsOnceAndLogsOutFromBefore91() {
         val app = RuntimeEnvironment.getApplication() as CommunitiesApp
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("push"))
-        assertEquals(0 to 9050000, runBlocking { GlobalServices.upgradeManager.onUpgrade().first() })
+        val upgrade = runBlocking { withTimeout(10_000) { GlobalServices.upgradeManager.onUpgrade().first() } }
+        assertEquals(0 to 9050000, upgrade)
         idleUntil { ShadowLog.getLogs().any { "Upgraded from version 0 to 9050000" in it.msg } }
 
         val versions = app.getSharedPreferences("version_info", Context.MODE_PRIVATE)

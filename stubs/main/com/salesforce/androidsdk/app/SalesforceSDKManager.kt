@@ -29,7 +29,7 @@ open class SalesforceSDKManager(
 
     val clientManager = ClientManager()
 
-    /** True while [logout] runs. */
+    /** True while [logout] runs, until the web session's cookies are removed. */
     @Volatile
     var isLoggingOut = false
         private set
@@ -56,9 +56,9 @@ open class SalesforceSDKManager(
         isLoggingOut = true
         try {
             userAccountManager.switchToUser(null)
-            Handler(Looper.getMainLooper()).post { CookieManager.getInstance().removeAllCookies(null) }
         } finally {
-            isLoggingOut = false
+            // The logout ends once the web session's cookies are gone.
+            Handler(Looper.getMainLooper()).post { CookieManager.getInstance().removeAllCookies { isLoggingOut = false } }
         }
         (frontActivity as? SalesforceDroidGapActivity)?.let { it.runOnUiThread { it.onLogoutComplete() } }
         if (showLoginPage) userAccountManager.switchToNewUser()

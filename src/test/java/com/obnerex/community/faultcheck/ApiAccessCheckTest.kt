@@ -1,0 +1,45 @@
+package com.obnerex.community.faultcheck
+
+import com.obnerex.community.AppLauncher.Companion.settle
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.faultcheck.AccessFaultManager.AccessResult
+import com.salesforce.androidsdk.accounts.UserAccount
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ApiAccessCheckTest {
+
+    @Test
+    fun checkGivesResultOfRestApiCall() = runBlocking {
+        val check = GlobalServices.accessFaultManager
+        assertEquals(AccessResult.UNCHECKED, check.performApiAccessCheck2())
+
+        // The start's upgrade from a fresh install logs out; it must not log out the user signed in below.
+        GlobalServices.upgradeManager.onUpgrade().first()
+        settle()
+        val server = MockWebServer()
+        GlobalServices.sdkManager.userAccountManager.switchToUser(
+            UserAccount("tok", null, "", null, server.url("/").toString(), "00D1", "0051", "ann", "ann", null, null)
+        )
+        GlobalServices.userManager.refresh()
+        server.enqueue(MockResponse().setBody("{}"))
+        assertEquals(AccessResult.SUCCESS, check.performApiAccessCheck2())
+        val request = server.takeRequest()
+        assertEquals("/services/data/v55.0/sobjects", request.path)
+        assertEquals("Bearer tok", request.getHeader("Authorization"))
+
+        server.enqueue(MockResponse().setResponseCode(403))
+        assertEquals(AccessResult.NOACCESS, check.performApiAccessCheck2())
+        server.enqueue(MockResponse().setResponseCode(500))
+        assertEquals(AccessResult.FAIL(500), check.performApiAccessCheck2())
+        server.shutdown()
+        assertEquals(AccessResult.ERROR, check.performApiAccessCheck2())
+    }
+}

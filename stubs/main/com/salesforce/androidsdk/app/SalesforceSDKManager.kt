@@ -29,7 +29,7 @@ open class SalesforceSDKManager(
 
     val clientManager = ClientManager()
 
-    /** True while [logout] runs, until the web session's cookies are removed. */
+    /** True while [logout] runs. */
     @Volatile
     var isLoggingOut = false
         private set

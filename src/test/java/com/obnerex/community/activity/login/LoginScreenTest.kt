@@ -22,10 +22,7 @@ import com.obnerex.community.startgate.StartActivity
 import java.net.URI
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** A playground community on a local server, chosen with its login server, and the login screen on it. */
+/** A playground community on a local server, chosen with its login server. */
 abstract class LoginScreenSetup {
 
     protected val server = MockWebServer()
@@ -49,9 +46,6 @@ abstract class LoginScreenSetup {
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
-        }
         server.start()
         // The start's upgrade from a fresh install logs out; it must not log out the user signed in below.
         runBlocking { GlobalServices.upgradeManager.onUpgrade().first() }

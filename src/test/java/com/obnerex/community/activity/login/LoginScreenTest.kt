@@ -82,6 +82,7 @@ class LoginScreenTest : LoginScreenSetup() {
 
     @Test
     fun signInMakesAccountCurrentAndLoadsCommunityThroughFrontDoor() {
+        assertTrue(GlobalServices.userManager.user is User.Guest)
         val (activity, webView) = openLogin()
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("$base/services/oauth2/authorize?"))
         assertNull(activity.actionBar)

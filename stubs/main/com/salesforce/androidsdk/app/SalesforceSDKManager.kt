@@ -61,9 +61,9 @@ open class SalesforceSDKManager(
         isLoggingOut = true
         try {
             userAccountManager.switchToUser(null)
-            Handler(Looper.getMainLooper()).post { CookieManager.getInstance().removeAllCookies(null) }
         } finally {
-            isLoggingOut = false
+            // The logout ends once the web session's cookies are gone.
+            Handler(Looper.getMainLooper()).post { CookieManager.getInstance().removeAllCookies { isLoggingOut = false } }
         }
         (frontActivity as? SalesforceDroidGapActivity)?.let { it.runOnUiThread { it.onLogoutComplete() } }
         if (showLoginPage) userAccountManager.switchToNewUser()

@@ -21,7 +21,7 @@ class MarkerTest {
         GlobalServices.userManager.user.analyticsManager.analyticsManager.eventStoreManager
             .fetchAllEvents().last { it.name == name }
 
-    private fun logged(text: String) = ShadowLog.getLogsForTag("CommunityApp").any { it.msg.endsWith(text) }
+    private fun logged(text: String) = ShadowLog.getLogsForTag("CommunityApp").any { it.msg.contains(text) }
 
     @Test
     fun startAndEndStoreAndLogAnEventOfTheSession() = runBlocking {

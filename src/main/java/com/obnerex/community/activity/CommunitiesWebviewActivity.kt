@@ -271,7 +271,7 @@ class CommunitiesWebviewActivity :
                             community.loginUrl,
                             IsCommunitySelectedUrlSource.LoadedFromStore,
                             (user as? User.LoggedIn)?.userAccount?.orgId,
-                            user is User.Guest
+                            user is User.LoggedIn
                         )
                     }
                 }

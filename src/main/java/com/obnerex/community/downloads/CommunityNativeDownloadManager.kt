@@ -82,12 +82,12 @@ class CommunityNativeDownloadManager(private val activity: CommunitiesWebviewAct
                 .setMessage(R.string.download_log_in_message)
                 .setCancelable(true)
                 .setNegativeButton(android.R.string.cancel) { dialog, _ ->
-                    launch { mark(GlobalMarker.NativeDownloadsDeclinedLogin) }
+                    activity.launch { mark(GlobalMarker.NativeDownloadsDeclinedLogin) }
                     dialog.dismiss()
                 }
                 .setPositiveButton(R.string.download_log_in_proceed) { dialog, _ ->
                     dialog.dismiss()
-                    launch { mark(GlobalMarker.NativeDownloadsAcceptedLogin) }
+                    activity.launch { mark(GlobalMarker.NativeDownloadsAcceptedLogin) }
                     // The null argument is passed to authenticate as is; the download is not
                     // retried afterwards.
                     activity.authenticate(null)

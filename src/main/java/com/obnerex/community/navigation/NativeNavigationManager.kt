@@ -4,12 +4,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.ailtn.AiltnSendLogsHandler
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.ailtn.NetworkConnectivity
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.app.toast
 import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.deeplink.DeepLink
 import com.obnerex.community.downloads.NativeDownloadManager
@@ -18,6 +20,7 @@ import com.obnerex.community.marker.End
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.marker.end
+import com.obnerex.community.marker.mark
 import com.obnerex.community.sdk.UserManager
 import com.obnerex.community.sessionrefresh.SessionRefreshManager
 import com.obnerex.community.uri.Location2
@@ -137,6 +140,12 @@ class NativeNavigationManager(
             }
         )
         webkitManager.setVersionFromUserAgent(webView.settings.userAgentString)
+        launch {
+            if (webkitManager.getVersion() is WebkitManager.Version.Invalid) {
+                mark(GlobalMarker.CommunityWebkitUpgradeShown)
+                toast("Update Android System WebView to use the community.", Toast.LENGTH_LONG)
+            }
+        }
         activity.binding.coordinator.addView(
             webView.wrapInLoadingView(),
             0,

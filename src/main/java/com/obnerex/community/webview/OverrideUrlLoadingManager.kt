@@ -1,8 +1,10 @@
 package com.obnerex.community.webview
 
 import android.content.Intent
+import android.widget.Toast
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.app.toast
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.GlobalMarker.CommunityOverrideUrlLoading
 import com.obnerex.community.marker.GlobalMarker.SessionRefreshMayStart
@@ -100,7 +102,10 @@ class OverrideUrlLoadingManager(
             }
 
             // The error case is still consumed so the WebView does not try to load the URL.
-            ShowErrorToast -> true
+            ShowErrorToast -> {
+                launch { toast("That link could not be opened.", Toast.LENGTH_LONG) }
+                true
+            }
         }
     }
 }

@@ -1,0 +1,99 @@
+package com.obnerex.community.communityscreen
+
+import android.app.DownloadManager
+import android.content.Intent
+import android.net.Uri
+import com.obnerex.community.AppLauncher.Companion.settle
+import com.obnerex.community.AppLauncher.Companion.texts
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.bridge.BridgeJsInterface
+import com.obnerex.community.deeplink.Source
+import com.obnerex.community.sdk.User
+import com.obnerex.community.startgate.StartActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+/** The community screen of a signed-in user. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityScreenUserTest : CommunityScreenRig() {
+
+    @Before
+    fun signIn() = signIn("TOKEN")
+
+    private fun frontDoor(token: String, path: String) = "${url("/secur/frontdoor.jsp")}?sid=$token&retURL=" + Uri.encode(path)
+
+    @Test
+    fun userGetsCommunityThroughFrontDoor_andSwitchedUserReloads() {
+        val controller = open()
+        assertEquals(frontDoor("TOKEN", "/s/"), shadowOf(webView).lastLoadedUrl)
+        signIn("T2", "005000000000002")
+        controller.pause().resume()
+        settle()
+        assertTrue(shadowOf(webView).wasClearHistoryCalled())
+        assertEquals(frontDoor("T2", "/s/"), shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun notificationOpensItsTargetAndIsMarkedRead() {
+        val controller = open(
+            Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/1").toString()))
+                .putExtra("deepLinkSource", Source.Notification as android.os.Parcelable)
+                .putExtra("deepLinkNotificationId", "0ML000000000001")
+        )
+        assertEquals(frontDoor("TOKEN", "/s/topic/1"), shadowOf(webView).lastLoadedUrl)
+        assertTrue(requests.contains("PATCH /services/data/v55.0/connect/notifications/0ML000000000001 {\"read\":true}"))
+        controller.newIntent(Intent(Intent.ACTION_VIEW).putExtra("pageReference", "{\"type\":\"standard__recordPage\"}"))
+        settle()
+        assertTrue(logged("pageRef={\"type\":\"standard__recordPage\"}"))
+    }
+
+    @Test
+    fun forcedRefreshCompletes_otherRefreshesAreNotNeeded() {
+        open()
+        @Suppress("DEPRECATION") screen.refresh(null)
+        settle()
+        assertTrue(logged("SessionRefreshCompleted"))
+        assertEquals("NEW", (GlobalServices.userManager.user as User.LoggedIn).restClient.authToken)
+        assertFalse(runBlocking { screen.sessionRefreshManager.refreshIfNeeded() })
+        assertTrue(logged("SessionRefreshNotNeeded"))
+    }
+
+    @Test
+    fun loginPageRefreshesSessionAndRestartsAtGate_logoutUrlLogsOut() {
+        open()
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, url("/login").toString()))
+        assertEquals(StartActivity::class.java.name, settle()?.component?.className)
+        assertTrue(screen.isFinishing && logged("SessionRefreshCompleted"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, url("/logout?x=1").toString()))
+        settle()
+        assertTrue(GlobalServices.userManager.user is User.Guest)
+    }
+
+    @Test
+    fun downloadsAreLookedUpAndEnqueued_errorsRecorded() {
+        open()
+        val bridge = shadowOf(webView).getJavascriptInterface("_NativeBridge") as BridgeJsInterface
+        bridge.postMessage(download("069000000000001", "ContentDocument"))
+        settle()
+        val request = shadowOf(shadowOf(screen.getSystemService(DownloadManager::class.java)).getRequest(1))
+        assertEquals(url("/services/data/v55.0/sobjects/ContentVersion/068000000000001/VersionData").toString(), request.uri.toString())
+        assertEquals("Report.pdf" to "application/pdf", request.title to request.mimeType)
+        assertTrue(request.requestHeaders.any { it.first == "Authorization" && it.second == "Bearer TOKEN" })
+        assertTrue("Download started" in texts(screen.window.decorView))
+
+        bridge.postMessage(download("069000000000002", "ContentDocument"))
+        bridge.postMessage(download("069000000000001", "Account"))
+        settle()
+        assertTrue(logged("FAIL NativeDownloadsFoundFileMetadata"))
+        assertEquals(2, ShadowLog.getLogs().count { "FAIL NativeDownloadsEnqueuedFileInAndroidDownloadManager" in it.msg })
+    }
+}

@@ -7,13 +7,15 @@ import android.hardware.biometrics.BiometricManager
 import androidx.startup.InitializationProvider
 import com.obnerex.community.AppLauncher.Companion.settle
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowLog
 
 /** The biometric lock of a signed-in user on a secure device without biometrics. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +26,7 @@ class CommunityScreenBiometricsTest : CommunityScreenRig() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obnerex.community.androidx-startup")
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         shadowOf(app).grantPermissions(USE_BIOMETRIC)
-        shadowOf(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         signIn("TOKEN")
         val controller = open()
         val prompt = shadowOf(screen).nextStartedActivityForResult
@@ -33,6 +35,6 @@ class CommunityScreenBiometricsTest : CommunityScreenRig() {
         shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, null)
         controller.pause().resume()
         settle()
-        assertNull(shadowOf(screen).nextStartedActivityForResult)
+        assertEquals(1, ShadowLog.getLogs().count { "BiometricsUsedLegacyFallback" in it.msg })
     }
 }

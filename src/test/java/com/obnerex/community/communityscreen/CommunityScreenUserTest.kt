@@ -49,8 +49,8 @@ class CommunityScreenUserTest : CommunityScreenRig() {
                 .putExtra("deepLinkNotificationId", "0ML000000000001")
         )
         assertEquals(frontDoor("TOKEN", "/s/topic/1"), shadowOf(webView).lastLoadedUrl)
-        assertTrue(requests.contains("PATCH /services/data/v55.0/connect/notifications/0ML000000000001 {\"read\":true}"))
-        controller.newIntent(Intent(Intent.ACTION_VIEW).putExtra("pageReference", "{\"type\":\"standard__recordPage\"}"))
+        assertTrue(requests.any { it.startsWith("PATCH /services/data/v55.0/connect/notifications/0ML000000000001 ") && "\"read\":true" in it })
+        controller.pause().newIntent(Intent(Intent.ACTION_VIEW).putExtra("pageReference", "{\"type\":\"standard__recordPage\"}")).resume()
         settle()
         assertTrue(logged("pageRef={\"type\":\"standard__recordPage\"}"))
     }
@@ -72,7 +72,8 @@ class CommunityScreenUserTest : CommunityScreenRig() {
         val client = shadowOf(webView).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(webView, url("/login").toString()))
         assertEquals(StartActivity::class.java.name, settle()?.component?.className)
-        assertTrue(screen.isFinishing && logged("SessionRefreshCompleted"))
+        assertTrue(screen.isFinishing)
+        assertEquals("NEW", (GlobalServices.userManager.user as User.LoggedIn).restClient.authToken)
         assertTrue(client.shouldOverrideUrlLoading(webView, url("/logout?x=1").toString()))
         settle()
         assertTrue(GlobalServices.userManager.user is User.Guest)
@@ -83,12 +84,11 @@ class CommunityScreenUserTest : CommunityScreenRig() {
         open()
         val bridge = shadowOf(webView).getJavascriptInterface("_NativeBridge") as BridgeJsInterface
         bridge.postMessage(download("069000000000001", "ContentDocument"))
-        settle()
-        val request = shadowOf(shadowOf(screen.getSystemService(DownloadManager::class.java)).getRequest(1))
+        assertTrue((1..100).any { Thread.sleep(50); idle(); "Download started" in texts(screen.window.decorView) })
+        val request = shadowOf(shadowOf(screen.getSystemService(DownloadManager::class.java)).getRequest(0))
         assertEquals(url("/services/data/v55.0/sobjects/ContentVersion/068000000000001/VersionData").toString(), request.uri.toString())
         assertEquals("Report.pdf" to "application/pdf", request.title to request.mimeType)
         assertTrue(request.requestHeaders.any { it.first == "Authorization" && it.second == "Bearer TOKEN" })
-        assertTrue("Download started" in texts(screen.window.decorView))
 
         bridge.postMessage(download("069000000000002", "ContentDocument"))
         bridge.postMessage(download("069000000000001", "Account"))

@@ -17,7 +17,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowLog
 
-/** The biometric lock of a signed-in user on a secure device without biometrics. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityScreenBiometricsTest : CommunityScreenRig() {
 

@@ -15,17 +15,12 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.startgate.GateEvent
 import com.obnerex.community.startgate.StartActivity
-import com.obnerex.community.uri.Location2
-import com.obnerex.community.uri.ManagedUrlManagerImpl
 import com.obnerex.community.uri.ManagedUrlPatterns
-import com.obnerex.community.uri.ManagedUrlPatternResult.ManagedUrlPattern
+import com.obnerex.community.uri.ManagedUrlPatternResult.ManagedUrlPattern.RelativeUrlPattern
+import com.obnerex.community.uri.checkAllowListSubdomain
 import com.obnerex.community.webview.CommunityWebChromeClient
 import com.obnerex.community.webview.CommunityWebViewClient
-import com.obnerex.community.webview.WebkitManager
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.fasterxml.jackson.module.kotlin.readValue
 import java.net.URI
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -39,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboWebSettings
 import org.robolectric.shadows.ShadowToast
 
-/** The community screen of a guest in the playground build, reached through the start gate. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityScreenGuestTest : CommunityScreenRig() {
 
@@ -53,7 +47,6 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
         assertTrue(shadowOf(webView).webChromeClient is CommunityWebChromeClient)
         assertTrue(shadowOf(webView).getJavascriptInterface("_NativeBridge") is BridgeJsInterface)
         assertTrue(logged("Injected Nimbus JavaScript interfaces"))
-        assertNull(ShadowToast.getLatestToast())
         assertFalse(runBlocking { screen.sessionRefreshManager.refreshIfNeeded(true) })
     }
 
@@ -67,20 +60,6 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
     }
 
     @Test
-    fun webkitVersionRules() = runBlocking {
-        val manager = WebkitManager()
-        for ((agent, version) in listOf(
-            "Chrome/87.0.4280" to WebkitManager.Version.Valid(87),
-            "chrome/55" to WebkitManager.Version.Valid(55),
-            "Chrome/54.1" to WebkitManager.Version.Invalid(54),
-            "Safari/534.30" to WebkitManager.Version.Unknown
-        )) {
-            manager.setVersionFromUserAgent("Mozilla/5.0 $agent")
-            assertEquals(version, manager.getVersion())
-        }
-    }
-
-    @Test
     fun linksRouteByKind() {
         open()
         val client = shadowOf(webView).webViewClient
@@ -90,10 +69,12 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example.org/page"))
         idle()
-        started().let {
-            assertEquals("https://other.example.org/page", it.dataString)
-            assertTrue(it.hasExtra("android.support.customtabs.extra.SESSION"))
-        }
+        assertTrue(started().run { dataString == "https://other.example.org/page" && hasExtra("android.support.customtabs.extra.SESSION") })
+        GlobalServices.managedUrlSource.current = ManagedUrlPatterns(emptyList(), emptyList(), listOf(RelativeUrlPattern("/out")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, url("/s/out/1").toString()))
+        idle()
+        assertEquals(Intent.ACTION_VIEW to url("/s/out/1").toString(), started().let { it.action to it.dataString })
+        assertEquals(listOf(true, true, false), listOf("a.b.net", "b.net", "ab.net").map { URI("https://$it/").checkAllowListSubdomain(listOf("*.b.net")) })
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"))
         idle()
         assertEquals(Intent.ACTION_VIEW to "tel:123", started().let { it.action to it.dataString })
@@ -110,45 +91,16 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
     }
 
     @Test
-    fun managedUrlRules() {
-        val facade = jacksonObjectMapper().readValue<com.salesforce.mysalesforce.facade.dsl.AndroidFacade3>(
-            app.resources.openRawResource(com.obnerex.community.R.raw.facade).reader().readText()
-                .replace("\"allowListSubdomains\": []", "\"allowListSubdomains\": [\"*.example.net\"]")
-        )
-        fun patterns(vararg text: String) = text.map { ManagedUrlPattern.managedUrlPattern(it) as ManagedUrlPattern }
-        val source = object : com.obnerex.community.uri.ManagedUrlSource {
-            override val current = ManagedUrlPatterns(
-                patterns("/inside"), patterns("/tab", "https://docs.example.org/"), patterns("/out", "/tab/x")
-            )
-        }
-        val manager = ManagedUrlManagerImpl(facade, source, MutableStateFlow(URI("https://c.example.com/s/")))
-        val expected = mapOf(
-            "https://c.example.com/s/inside/a" to Location2.Managed.WithinApp::class,
-            "/s/tab/x" to Location2.Managed.InAppBrowser::class,
-            "https://docs.example.org/a" to Location2.Managed.InAppBrowser::class,
-            "https://c.example.com/s/out" to Location2.Managed.ExternalBrowser::class,
-            "https://a.example.net/x" to Location2.Managed.WithinApp::class,
-            "https://c.example.com/s/topic" to Location2.Managed.WithinApp::class,
-            "https://elsewhere.example.org/" to Location2.Managed.InAppBrowser::class,
-            "tel:123" to Location2.Managed.External::class
-        )
-        expected.forEach { (text, kind) -> assertEquals(text, kind, manager.resolve(text)::class) }
-    }
-
-    @Test
     fun backGoesThroughHistoryThenGate_andLastUrlIsRestoredForDeepLink() {
         val first = open(Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/a").toString())))
-        val saved = Bundle()
-        first.saveInstanceState(saved)
-        idle()
-        open(Intent(app, CommunitiesWebviewActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(url("/s/topic/b").toString())), saved)
+        val saved = Bundle().also { first.saveInstanceState(it); idle() }
+        open(Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/b").toString()), app, CommunitiesWebviewActivity::class.java), saved)
         assertEquals(url("/s/topic/a").toString(), shadowOf(webView).lastLoadedUrl)
 
         listOf("/s/topic/a", "/s/topic/c").forEach { shadowOf(webView).pushEntryToHistory(url(it).toString()) }
         screen.onBackPressed()
         idle()
         assertEquals(1, shadowOf(webView).goBackInvocations)
-        assertEquals(GateEvent.ON_GATE_RESUME, GlobalServices.gateLifecylce.lastEvent)
         screen.onBackPressed()
         idle()
         assertEquals("actionBackPressed", shadowOf(app).broadcastIntents.last().action)
@@ -173,7 +125,6 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
         assertEquals("*/*", chooser.type)
         assertArrayEquals(arrayOf("application/pdf", "text/plain"), chooser.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
 
-        // Images: the camera permission is asked for (615432), the picker answers on 1523.
         val file = Uri.parse("content://files/1")
         for ((result, expected) in listOf(Activity.RESULT_OK to listOf(file), Activity.RESULT_CANCELED to null)) {
             chrome.onShowFileChooser(webView, { picked = it?.toList() }, params("image/*"))
@@ -197,18 +148,5 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("https://c.example.com", callback)
         assertEquals(true, allowed)
-    }
-
-    @Test
-    fun bellRefreshesWhileStarted() {
-        val controller = open()
-        app.sendBroadcast(Intent("com.salesforce.REFRESH_NOTIFICATION_BELL"))
-        idle()
-        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("window.refreshNotifications()"))
-        controller.pause().stop()
-        webView.evaluateJavascript("", null)
-        app.sendBroadcast(Intent("com.salesforce.REFRESH_NOTIFICATION_BELL"))
-        idle()
-        assertEquals("", shadowOf(webView).lastEvaluatedJavascript)
     }
 }

@@ -7,6 +7,7 @@ import com.obnerex.community.AppLauncher.Companion.settle
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.obnerex.community.ailtn.WebAppLoadingResult.Waiting
+import com.obnerex.community.startgate.StartActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.webview.CommunityWebView
 import com.salesforce.androidsdk.accounts.UserAccount
@@ -27,10 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
-/**
- * The community screen's test setup: a playground community and its login server on a local
- * server, the screen opened through the start gate, and a thread that plays the web app.
- */
+/** A playground community on a local server; the screen is opened through the gate, a thread plays the web app. */
 abstract class CommunityScreenRig {
 
     protected val app = RuntimeEnvironment.getApplication()
@@ -48,11 +46,9 @@ abstract class CommunityScreenRig {
 
     protected fun url(path: String) = URI(server.url(path).toString())
 
-    /** Opens the screen through the gate (or restores it from [saved]); a page thread plays the web app. */
     protected fun open(intent: Intent = Intent(), saved: Bundle? = null): ActivityController<CommunitiesWebviewActivity> {
-        val next = if (saved != null) intent else Robolectric.buildActivity(
-            com.obnerex.community.startgate.StartActivity::class.java, intent.setClass(app, com.obnerex.community.startgate.StartActivity::class.java)
-        ).setup().let { settle()!! }
+        val next = if (saved != null) intent else
+            Robolectric.buildActivity(StartActivity::class.java, intent.setClass(app, StartActivity::class.java)).setup().let { settle()!! }
         val controller = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, next)
         screen = controller.get()
         thread(isDaemon = true) {
@@ -73,7 +69,7 @@ abstract class CommunityScreenRig {
         return controller
     }
 
-    /** Signs [userId] in on the local server, after the first start's upgrade has logged out. */
+    /** After the first start's upgrade has logged out. */
     protected fun signIn(token: String, userId: String = "005000000000001") {
         runBlocking { GlobalServices.upgradeManager.onUpgrade().first() }
         Thread.sleep(300)
@@ -100,15 +96,11 @@ abstract class CommunityScreenRig {
                     requests += "${request.method} $path ${request.body.readUtf8()}"
                     return when {
                         "069000000000002" in path -> MockResponse().setResponseCode(404)
-                        path.startsWith("/.well-known/auth-configuration") -> MockResponse().setBody(
-                            """{"LoginPage":{"LoginPageUrl":"${url("/login")}","LogoutUrl":"${url("/logout")}"}}"""
-                        )
-                        path.startsWith("/services/oauth2/token") -> MockResponse().setBody(
-                            """{"access_token":"NEW","instance_url":"${url("")}"}"""
-                        )
-                        "/sobjects/ContentDocument/" in path -> MockResponse().setBody(
-                            """{"Title":"Report","FileExtension":"pdf","LatestPublishedVersionId":"068000000000001"}"""
-                        )
+                        path.startsWith("/.well-known/") ->
+                            MockResponse().setBody("""{"LoginPage":{"LoginPageUrl":"${url("/login")}","LogoutUrl":"${url("/logout")}"}}""")
+                        path.startsWith("/services/oauth2/token") -> MockResponse().setBody("""{"access_token":"NEW"}""")
+                        "/ContentDocument/" in path ->
+                            MockResponse().setBody("""{"Title":"Report","FileExtension":"pdf","LatestPublishedVersionId":"068000000000001"}""")
                         else -> MockResponse().setBody("{}")
                     }
                 }

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** The community screen of a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityScreenUserTest : CommunityScreenRig() {
 
@@ -42,7 +41,7 @@ class CommunityScreenUserTest : CommunityScreenRig() {
     }
 
     @Test
-    fun notificationOpensItsTargetAndIsMarkedRead() {
+    fun notificationOpensItsTargetAndIsMarkedRead_bellRefreshesWhileStarted() {
         val controller = open(
             Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/1").toString()))
                 .putExtra("deepLinkSource", Source.Notification as android.os.Parcelable)
@@ -53,6 +52,15 @@ class CommunityScreenUserTest : CommunityScreenRig() {
         controller.pause().newIntent(Intent(Intent.ACTION_VIEW).putExtra("pageReference", "{\"type\":\"standard__recordPage\"}")).resume()
         settle()
         assertTrue(logged("pageRef={\"type\":\"standard__recordPage\"}"))
+
+        app.sendBroadcast(Intent("com.salesforce.REFRESH_NOTIFICATION_BELL"))
+        idle()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("window.refreshNotifications()"))
+        controller.pause().stop()
+        webView.evaluateJavascript("", null)
+        app.sendBroadcast(Intent("com.salesforce.REFRESH_NOTIFICATION_BELL"))
+        idle()
+        assertEquals("", shadowOf(webView).lastEvaluatedJavascript)
     }
 
     @Test

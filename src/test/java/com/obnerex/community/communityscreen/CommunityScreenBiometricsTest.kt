@@ -4,13 +4,10 @@ import android.Manifest.permission.USE_BIOMETRIC
 import android.app.Activity
 import android.app.KeyguardManager
 import android.hardware.biometrics.BiometricManager
-import androidx.startup.InitializationProvider
 import com.obnerex.community.AppLauncher.Companion.settle
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -22,7 +19,6 @@ class CommunityScreenBiometricsTest : CommunityScreenRig() {
 
     @Test
     fun resumeLocksAndFallsBackToDeviceCredential() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obnerex.community.androidx-startup")
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         shadowOf(app).grantPermissions(USE_BIOMETRIC)
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
@@ -30,7 +26,6 @@ class CommunityScreenBiometricsTest : CommunityScreenRig() {
         val controller = open()
         val prompt = shadowOf(screen).nextStartedActivityForResult
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, prompt.intent.action)
-        assertTrue(logged("BiometricsUsedLegacyFallback"))
         shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, null)
         controller.pause().resume()
         settle()

@@ -14,7 +14,6 @@ import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.startgate.GateEvent
-import com.obnerex.community.startgate.StartActivity
 import com.obnerex.community.uri.ManagedUrlPatterns
 import com.obnerex.community.uri.ManagedUrlPatternResult.ManagedUrlPattern.RelativeUrlPattern
 import com.obnerex.community.uri.checkAllowListSubdomain
@@ -52,7 +51,7 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
 
     @Test
     fun oldWebViewTellsUserToUpdate() {
-        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 7) Chrome/54.0.2840.85 Mobile")
+        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 Chrome/54.0.2840.85 Mobile")
         open()
         assertEquals("Update Android System WebView to use the community.", ShadowToast.getTextOfLatestToast())
         assertTrue(logged("CommunityWebkitUpgradeShown"))
@@ -67,14 +66,14 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
         assertFalse(client.shouldOverrideUrlLoading(webView, url("/s/topic/1").toString()))
         assertNull(started())
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example.org/page"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://o.example.org/p"))
         idle()
-        assertTrue(started().run { dataString == "https://other.example.org/page" && hasExtra("android.support.customtabs.extra.SESSION") })
+        assertTrue(started().run { dataString == "https://o.example.org/p" && hasExtra("android.support.customtabs.extra.SESSION") })
         GlobalServices.managedUrlSource.current = ManagedUrlPatterns(emptyList(), emptyList(), listOf(RelativeUrlPattern("/out")))
         assertTrue(client.shouldOverrideUrlLoading(webView, url("/s/out/1").toString()))
         idle()
         assertEquals(Intent.ACTION_VIEW to url("/s/out/1").toString(), started().let { it.action to it.dataString })
-        assertEquals(listOf(true, true, false), listOf("a.b.net", "b.net", "ab.net").map { URI("https://$it/").checkAllowListSubdomain(listOf("*.b.net")) })
+        assertEquals(listOf(true, true, false), listOf("a.b.net", "b.net", "ab.net").map { URI("https://$it").checkAllowListSubdomain(listOf("*.b.net")) })
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"))
         idle()
         assertEquals(Intent.ACTION_VIEW to "tel:123", started().let { it.action to it.dataString })

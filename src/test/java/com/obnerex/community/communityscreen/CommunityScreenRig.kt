@@ -28,13 +28,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
-/** A playground community on a local server; the screen is opened through the gate, a thread plays the web app. */
+/** A playground community on a local server; a thread plays the web app. */
 abstract class CommunityScreenRig {
 
-    protected val app = RuntimeEnvironment.getApplication()
-    protected lateinit var screen: CommunitiesWebviewActivity
-    protected lateinit var webView: CommunityWebView
-    protected var splashAtBootstrap: Any? = null
+    val app = RuntimeEnvironment.getApplication()
+    lateinit var screen: CommunitiesWebviewActivity
+    lateinit var webView: CommunityWebView
+    var splashAtBootstrap: Any? = null
 
     @Before
     fun chooseCommunity() {
@@ -44,9 +44,9 @@ abstract class CommunityScreenRig {
         GlobalServices.loginServerManager.addCustomLoginServer("Custom", url("").toString())
     }
 
-    protected fun url(path: String) = URI(server.url(path).toString())
+    fun url(path: String) = URI(server.url(path).toString())
 
-    protected fun open(intent: Intent = Intent(), saved: Bundle? = null): ActivityController<CommunitiesWebviewActivity> {
+    fun open(intent: Intent = Intent(), saved: Bundle? = null): ActivityController<CommunitiesWebviewActivity> {
         val next = if (saved != null) intent else
             Robolectric.buildActivity(StartActivity::class.java, intent.setClass(app, StartActivity::class.java)).setup().let { settle()!! }
         val controller = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, next)
@@ -70,7 +70,7 @@ abstract class CommunityScreenRig {
     }
 
     /** After the first start's upgrade has logged out. */
-    protected fun signIn(token: String, userId: String = "005000000000001") {
+    fun signIn(token: String, userId: String = "005000000000001") {
         runBlocking { GlobalServices.upgradeManager.onUpgrade().first() }
         Thread.sleep(300)
         val base = url("").toString()
@@ -80,11 +80,11 @@ abstract class CommunityScreenRig {
         runBlocking { GlobalServices.userManager.refresh() }
     }
 
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    protected fun logged(text: String) = ShadowLog.getLogs().any { text in it.msg }
+    fun logged(text: String) = ShadowLog.getLogs().any { text in it.msg }
 
-    protected fun download(id: String, type: String) = """{"action":"downloadFile","id":"$id","fieldType":"$type"}"""
+    fun download(id: String, type: String) = """{"action":"downloadFile","id":"$id","fieldType":"$type"}"""
 
     companion object {
         val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())

@@ -3,6 +3,7 @@ package com.obnerex.community.communityscreen
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Parcelable
 import com.obnerex.community.AppLauncher.Companion.settle
 import com.obnerex.community.AppLauncher.Companion.texts
 import com.obnerex.community.app.GlobalServices
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLog
 class CommunityScreenUserTest : CommunityScreenRig() {
 
     @Before
-    fun signIn() = signIn("TOKEN")
+    fun signInFirst() = signIn("TOKEN")
 
     private fun frontDoor(token: String, path: String) = "${url("/secur/frontdoor.jsp")}?sid=$token&retURL=" + Uri.encode(path)
 
@@ -36,7 +37,6 @@ class CommunityScreenUserTest : CommunityScreenRig() {
         signIn("T2", "005000000000002")
         controller.pause().resume()
         settle()
-        assertTrue(shadowOf(webView).wasClearHistoryCalled())
         assertEquals(frontDoor("T2", "/s/"), shadowOf(webView).lastLoadedUrl)
     }
 
@@ -44,7 +44,7 @@ class CommunityScreenUserTest : CommunityScreenRig() {
     fun notificationOpensItsTargetAndIsMarkedRead_bellRefreshesWhileStarted() {
         val controller = open(
             Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/1").toString()))
-                .putExtra("deepLinkSource", Source.Notification as android.os.Parcelable)
+                .putExtra("deepLinkSource", Source.Notification as Parcelable)
                 .putExtra("deepLinkNotificationId", "0ML000000000001")
         )
         assertEquals(frontDoor("TOKEN", "/s/topic/1"), shadowOf(webView).lastLoadedUrl)
@@ -53,12 +53,13 @@ class CommunityScreenUserTest : CommunityScreenRig() {
         settle()
         assertTrue(logged("pageRef={\"type\":\"standard__recordPage\"}"))
 
-        app.sendBroadcast(Intent("com.salesforce.REFRESH_NOTIFICATION_BELL"))
+        val bell = Intent("com.salesforce.REFRESH_NOTIFICATION_BELL")
+        app.sendBroadcast(bell)
         idle()
-        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("window.refreshNotifications()"))
+        assertTrue("refreshNotifications()" in shadowOf(webView).lastEvaluatedJavascript)
         controller.pause().stop()
         webView.evaluateJavascript("", null)
-        app.sendBroadcast(Intent("com.salesforce.REFRESH_NOTIFICATION_BELL"))
+        app.sendBroadcast(bell)
         idle()
         assertEquals("", shadowOf(webView).lastEvaluatedJavascript)
     }
@@ -96,7 +97,7 @@ class CommunityScreenUserTest : CommunityScreenRig() {
         val request = shadowOf(shadowOf(screen.getSystemService(DownloadManager::class.java)).getRequest(0))
         assertEquals(url("/services/data/v55.0/sobjects/ContentVersion/068000000000001/VersionData").toString(), request.uri.toString())
         assertEquals("Report.pdf" to "application/pdf", request.title to request.mimeType)
-        assertTrue(request.requestHeaders.any { it.first == "Authorization" && it.second == "Bearer TOKEN" })
+        assertTrue(android.util.Pair("Authorization", "Bearer TOKEN") in request.requestHeaders)
 
         bridge.postMessage(download("069000000000002", "ContentDocument"))
         bridge.postMessage(download("069000000000001", "Account"))

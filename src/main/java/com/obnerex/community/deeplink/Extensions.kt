@@ -38,10 +38,8 @@ fun DeepLink?.pendingIntent(context: Context, notificationId: String? = null): P
             putExtra(PAGE_REFERENCE_EXTRA_KEY, pageRef)
             action = Intent.ACTION_VIEW
         }
-        // extras is null until some extra has been put, so this is skipped for Location links or a
-        // null receiver.
-        if (extras != null) putExtra("deepLinkSource", (this@pendingIntent?.source ?: Source.Unknown) as Parcelable)
         putExtra(DEEP_LINK_NOTIFICATION_ID_EXTRA_KEY, notificationId)
+        if (extras != null) putExtra("deepLinkSource", (this@pendingIntent?.source ?: Source.Unknown) as Parcelable)
     }
     // From Android 12 (API 31) a PendingIntent must declare mutability; older versions instead
     // replace the extras of a matching pending intent.

@@ -72,6 +72,7 @@ abstract class CommunityScreenRig {
     /** After the first start's upgrade has logged out. */
     fun signIn(token: String, userId: String = "005000000000001") {
         runBlocking { GlobalServices.upgradeManager.onUpgrade().first() }
+        for (i in 0..100) if (logged("will be logged out")) break else Thread.sleep(20)
         Thread.sleep(300)
         val base = url("").toString()
         SalesforceSDKManager.getInstance().userAccountManager.switchToUser(

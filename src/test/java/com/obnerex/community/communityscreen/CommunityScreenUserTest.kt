@@ -3,12 +3,13 @@ package com.obnerex.community.communityscreen
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Parcelable
 import com.obnerex.community.AppLauncher.Companion.settle
 import com.obnerex.community.AppLauncher.Companion.texts
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
+import com.obnerex.community.deeplink.DeepLink
 import com.obnerex.community.deeplink.Source
+import com.obnerex.community.deeplink.pendingIntent
 import com.obnerex.community.sdk.User
 import com.obnerex.community.startgate.StartActivity
 import kotlinx.coroutines.runBlocking
@@ -42,11 +43,9 @@ class CommunityScreenUserTest : CommunityScreenRig() {
 
     @Test
     fun notificationOpensItsTargetAndIsMarkedRead_bellRefreshesWhileStarted() {
-        val controller = open(
-            Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/1").toString()))
-                .putExtra("deepLinkSource", Source.Notification as Parcelable)
-                .putExtra("deepLinkNotificationId", "0ML000000000001")
-        )
+        val link = GlobalServices.deepLinkManager.parse(Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/1").toString())))
+        val controller = open(shadowOf((link as DeepLink.Location).copy(source = Source.Notification)
+            .pendingIntent(app, "0ML000000000001")).savedIntent)
         assertEquals(frontDoor("TOKEN", "/s/topic/1"), shadowOf(webView).lastLoadedUrl)
         assertTrue(requests.any { it.startsWith("PATCH /services/data/v55.0/connect/notifications/0ML000000000001 ") && "\"read\":true" in it })
         controller.pause().newIntent(Intent(Intent.ACTION_VIEW).putExtra("pageReference", "{\"type\":\"standard__recordPage\"}")).resume()

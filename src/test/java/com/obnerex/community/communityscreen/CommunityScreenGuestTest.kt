@@ -5,6 +5,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.GeolocationPermissions
@@ -138,12 +139,18 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
             assertEquals(expected, picked)
         }
 
+        // The camera requests above were answered directly, not through the system, which still holds the last one open.
+        Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(screen, false)
         var allowed: Boolean? = null
         val callback = GeolocationPermissions.Callback { _, allow, _ -> allowed = allow }
         chrome.onGeolocationPermissionsShowPrompt("https://c.example.com", callback)
         val locationRequest = shadowOf(screen).lastRequestedPermission
         assertEquals(listOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION), locationRequest.requestedPermissions.toList())
         assertNull(allowed)
+        screen.onRequestPermissionsResult(locationRequest.requestCode, locationRequest.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
+        idle()
+        assertEquals(true, allowed)
+        allowed = null
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("https://c.example.com", callback)
         assertEquals(true, allowed)

@@ -8,8 +8,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.obnerex.community.app.GlobalServices
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Starts the app in its host, Robolectric: CommunitiesApp from the manifest, then the manifest's
@@ -53,6 +57,13 @@ class AppLauncher {
                 intent = settle()
             }
             return activity!!
+        }
+
+        /** Waits until the first start's upgrade has logged out, so that a user signed in next stays. */
+        fun awaitStartLogout() {
+            runBlocking { GlobalServices.upgradeManager.onUpgrade().first() }
+            for (i in 0..100) if (ShadowLog.getLogs().any { "will be logged out" in it.msg }) break else Thread.sleep(20)
+            Thread.sleep(300)
         }
 
         /** Runs the main looper and waits for background work, for up to five seconds or until an activity is started. */

@@ -3,6 +3,7 @@ package com.obnerex.community.bridge
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.startgate.GateEvent
@@ -34,6 +35,7 @@ class ScriptRecordingWebView : ShadowWebView() {
  * builds its web view and injects the page's interfaces.
  */
 fun createCommunityScreen(account: UserAccount? = null): CommunitiesWebviewActivity {
+    if (account != null) awaitStartLogout()
     SalesforceSDKManager.getInstance().userAccountManager.switchToUser(account)
     runBlocking { GlobalServices.userManager.refresh() }
     GlobalServices.gateLifecylce.setState(GateEvent.ON_GATE_CREATE)

@@ -3,6 +3,7 @@ package com.obnerex.community.communityscreen
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
 import com.obnerex.community.AppLauncher.Companion.settle
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
@@ -15,7 +16,6 @@ import com.salesforce.androidsdk.app.SalesforceSDKManager
 import java.net.URI
 import java.util.Collections
 import kotlin.concurrent.thread
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -71,9 +71,7 @@ abstract class CommunityScreenRig {
 
     /** After the first start's upgrade has logged out. */
     fun signIn(token: String, userId: String = "005000000000001") {
-        runBlocking { GlobalServices.upgradeManager.onUpgrade().first() }
-        for (i in 0..100) if (logged("will be logged out")) break else Thread.sleep(20)
-        Thread.sleep(300)
+        awaitStartLogout()
         val base = url("").toString()
         SalesforceSDKManager.getInstance().userAccountManager.switchToUser(
             UserAccount(token, "refresh", base, null, base, "00D000000000001", userId, "u", "u", null, base)

@@ -1,6 +1,7 @@
 package com.obnerex.community.push
 
 import android.os.Looper
+import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.marker.GlobalMarker
 import com.salesforce.androidsdk.accounts.UserAccount
@@ -25,6 +26,7 @@ fun events(marker: GlobalMarker) = GlobalServices.userManager.user.analyticsMana
 
 /** Signs in user 005U of org 00DO on [instanceUrl]. */
 fun logIn(instanceUrl: String) {
+    awaitStartLogout()
     SalesforceSDKManager.getInstance().userAccountManager.switchToUser(
         UserAccount("token", null, instanceUrl, null, instanceUrl, "00DO", "005U", "u", "u", null, null)
     )

@@ -97,9 +97,8 @@ class PushNotificationTest {
         push("""{"title":"Broken","body":"","sourceId":"0D5D","notificationId":"0ML4"}""")
         awaitUntil { title == "Broken" }
         assertNull(shown!!.getLargeIcon())
-        // Markers are stored on their own scope, after the notification may already show.
-        awaitUntil { events(GlobalMarker.PushNotificationFetched).any { it.errorType?.name == "warn" } }
-        awaitUntil { events(GlobalMarker.PushThumbnailImageLoaded).any { it.errorType?.name == "warn" } }
+        assertTrue(events(GlobalMarker.PushNotificationFetched).any { it.errorType?.name == "warn" })
+        assertTrue(events(GlobalMarker.PushThumbnailImageLoaded).any { it.errorType?.name == "warn" })
     }
 
     @Test

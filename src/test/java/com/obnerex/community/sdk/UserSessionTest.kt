@@ -64,6 +64,8 @@ class UserSessionTest {
 
     @Test
     fun sessionIsKeptUntilTimeoutThenRenewed() = runBlocking {
+        // The start's own session update must not overwrite the session stored below.
+        settle()
         val box = GlobalServices.boxStore.boxFor(AiltnSession::class.java)
         box.removeAll()
         box.put(AiltnSession("current", "old", System.currentTimeMillis() - SessionManager.SESSION_TIMEOUT_MS - 1000))

@@ -64,7 +64,7 @@ class PushNotificationTest {
         assertEquals(StartActivity::class.java.name, intent.component?.className)
         assertEquals(pageRef, intent.getStringExtra(PAGE_REFERENCE_EXTRA_KEY))
         assertEquals("/services/data/v49.0/connect/notifications/0ML1", server.takeRequest().path)
-        assertEquals(1, bellRefreshes)
+        awaitUntil { bellRefreshes == 1 }
 
         // An empty title gives the config's public name; without a page reference the source id
         // is the link; the same image now comes from the cache.

@@ -1,10 +1,9 @@
 package com.obnerex.community.faultcheck
 
-import com.obnerex.community.AppLauncher.Companion.settle
+import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.faultcheck.AccessFaultManager.AccessResult
 import com.salesforce.androidsdk.accounts.UserAccount
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -21,9 +20,7 @@ class ApiAccessCheckTest {
         val check = GlobalServices.accessFaultManager
         assertEquals(AccessResult.UNCHECKED, check.performApiAccessCheck2())
 
-        // The start's upgrade from a fresh install logs out; it must not log out the user signed in below.
-        GlobalServices.upgradeManager.onUpgrade().first()
-        settle()
+        awaitStartLogout()
         val server = MockWebServer()
         GlobalServices.sdkManager.userAccountManager.switchToUser(
             UserAccount("tok", null, "", null, server.url("/").toString(), "00D1", "0051", "ann", "ann", null, null)

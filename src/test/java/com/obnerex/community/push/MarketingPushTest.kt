@@ -11,6 +11,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.MarketingCloudManager
 import com.obnerex.community.app.MarketingCloudManager.Status.Registered
@@ -41,7 +42,7 @@ class MarketingPushTest {
         GlobalServices.testableFacade.replace { mapper.treeToValue(facade, AndroidFacade3::class.java) }
         val app = RuntimeEnvironment.getApplication()
         val manager = GlobalServices.marketingCloudManager
-        awaitUntil { runCatching { manager.status }.getOrNull() is Registered }
+        idleUntil { runCatching { manager.status }.getOrNull() is Registered }
         assertEquals("community:${GlobalServices.sdkManager.deviceId}", (manager.status as Registered).contactKey)
         assertEquals("1:42:android:push", FirebaseApp.getInstance("MarketingCloudSdk").options.applicationId)
         assertEquals(
@@ -56,7 +57,7 @@ class MarketingPushTest {
         // A marketing push goes to the marketing SDK, which shows it and opens its URL in the app.
         PushService.onMessageReceived(mapOf("_mcMessageId" to "m1", "title" to "Sale", "url" to "https://community.example.com/s/sale"))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        awaitUntil { notifications.allNotifications.isNotEmpty() }
+        idleUntil { notifications.allNotifications.isNotEmpty() }
         val notification = notifications.allNotifications.single()
         assertEquals("Sale", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("https://community.example.com/s/sale", shadowOf(notification.contentIntent).savedIntent.dataString)

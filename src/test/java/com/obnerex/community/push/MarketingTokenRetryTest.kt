@@ -3,6 +3,7 @@ package com.obnerex.community.push
 import android.net.ConnectivityManager
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
+import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.MarketingCloudManager
 import com.obnerex.community.app.MarketingCloudManager.Status
@@ -21,7 +22,7 @@ class MarketingTokenRetryTest {
     @Test
     fun withoutConfigNotPresentAndTokenFetchRetriesIoFailures() {
         val app = RuntimeEnvironment.getApplication()
-        awaitUntil { runCatching { GlobalServices.marketingCloudManager.status }.getOrNull() == Status.NotPresent }
+        idleUntil { runCatching { GlobalServices.marketingCloudManager.status }.getOrNull() == Status.NotPresent }
 
         val connectivityManager = app.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivityManager.activeNetworkInfo
@@ -32,14 +33,14 @@ class MarketingTokenRetryTest {
         }
         val job = GlobalServices.globalLaunch { manager.initIfNeeded() }
         val fetches = { events(GlobalMarker.MarketingCloudFirebaseTokenReceived) }
-        awaitUntil { fetches().size == 2 }
+        idleUntil { fetches().size == 2 }
         val (first, second) = fetches()
         assertEquals(listOf("warn", "warn"), listOf(first, second).map { it.errorType?.name })
         assertTrue(second.startTime - first.endTime >= 1000)
         assertEquals(Status.Registering, manager.status)
 
         connectivity.setActiveNetworkInfo(network)
-        awaitUntil { job.isCompleted }
+        idleUntil { job.isCompleted }
         assertEquals("info", fetches().last().errorType?.name)
         assertTrue(manager.status is Status.Registered)
     }

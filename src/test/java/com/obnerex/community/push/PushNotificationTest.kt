@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.cache.IMAGE_LIFESPAN
 import com.obnerex.community.cache.ImageCache
@@ -54,7 +55,7 @@ class PushNotificationTest {
         server.enqueue(MockResponse().setBody("""{"image":"$image"}"""))
         val pageRef = """{"type":"standard__recordPage"}"""
         push("""{"title":"New post","body":"Hello","sourceId":"0D5A","targetPageRef":${org.json.JSONObject.quote(pageRef)},"notificationId":"0ML1"}""")
-        awaitUntil { shown != null }
+        idleUntil { shown != null }
         val notification = shown!!
         assertEquals("push", notification.channelId)
         assertEquals("New post", title)
@@ -64,12 +65,12 @@ class PushNotificationTest {
         assertEquals(StartActivity::class.java.name, intent.component?.className)
         assertEquals(pageRef, intent.getStringExtra(PAGE_REFERENCE_EXTRA_KEY))
         assertEquals("/services/data/v49.0/connect/notifications/0ML1", server.takeRequest().path)
-        awaitUntil { bellRefreshes == 1 }
+        idleUntil { bellRefreshes == 1 }
 
         // An empty title gives the config's public name; without a page reference the source id
         // is the link; the same image now comes from the cache.
         push("""{"title":"","body":"Again","sourceId":"0D5B","notificationId":"0ML2"}""")
-        awaitUntil { title == "Community Playground" }
+        idleUntil { title == "Community Playground" }
         assertNotNull(shown!!.getLargeIcon())
         assertTrue(shadowOf(shown!!.contentIntent).savedIntent.dataString!!.endsWith("/detail/0D5B"))
         assertEquals(3, server.requestCount)
@@ -80,7 +81,7 @@ class PushNotificationTest {
         PushService.onMessageReceived(mapOf("other" to "x"))
         push("not json")
         push("""{"title":"no source id"}""")
-        awaitUntil { bellRefreshes == 3 }
+        idleUntil { bellRefreshes == 3 }
         assertNull(shown)
         assertEquals(3, events(GlobalMarker.PushPayloadParsed).count { it.errorType?.name == "error" })
     }
@@ -90,12 +91,12 @@ class PushNotificationTest {
         logIn(server.url("/").toString())
         server.enqueue(MockResponse().setResponseCode(404))
         push("""{"title":"Gone","body":"","sourceId":"0D5C","notificationId":"0ML3"}""")
-        awaitUntil { title == "Gone" }
+        idleUntil { title == "Gone" }
         assertNull(shown!!.getLargeIcon())
         server.enqueue(MockResponse().setBody("""{"image":"${server.url("/broken.png")}"}"""))
         server.enqueue(MockResponse().setBody("not an image"))
         push("""{"title":"Broken","body":"","sourceId":"0D5D","notificationId":"0ML4"}""")
-        awaitUntil { title == "Broken" }
+        idleUntil { title == "Broken" }
         assertNull(shown!!.getLargeIcon())
         assertTrue(events(GlobalMarker.PushNotificationFetched).any { it.errorType?.name == "warn" })
         assertTrue(events(GlobalMarker.PushThumbnailImageLoaded).any { it.errorType?.name == "warn" })

@@ -1,24 +1,11 @@
 package com.obnerex.community.push
 
-import android.os.Looper
 import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.marker.GlobalMarker
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.app.SalesforceSDKManager
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.fail
-import org.robolectric.Shadows.shadowOf
-
-/** Runs the main looper until [done] holds, for up to thirty seconds. */
-fun awaitUntil(done: () -> Boolean) {
-    repeat(600) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        Thread.sleep(50)
-    }
-    fail("Timed out")
-}
 
 /** The error types of the stored events of [marker], oldest first. */
 fun events(marker: GlobalMarker) = GlobalServices.userManager.user.analyticsManager.analyticsManager

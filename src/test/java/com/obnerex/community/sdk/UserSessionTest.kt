@@ -1,6 +1,7 @@
 package com.obnerex.community.sdk
 
 import android.os.Looper
+import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
 import com.obnerex.community.AppLauncher.Companion.settle
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.ailtn.AiltnSession
@@ -8,7 +9,6 @@ import com.obnerex.community.ailtn.AndroidTime
 import com.obnerex.community.ailtn.SessionManager
 import com.obnerex.community.app.GlobalServices
 import com.salesforce.androidsdk.accounts.UserAccount
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -31,9 +31,7 @@ class UserSessionTest {
 
     @Test
     fun guestLogsInRefreshesTokenAndLogsOut() = runBlocking {
-        // The start's upgrade from a fresh install logs out; it must not log out the user signed in below.
-        GlobalServices.upgradeManager.onUpgrade().first()
-        settle()
+        awaitStartLogout()
         assertTrue(userManager.user is User.Guest)
         assertEquals(AuthState.NotLoggedIn, userManager.authState)
 

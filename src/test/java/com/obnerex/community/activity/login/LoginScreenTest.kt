@@ -6,21 +6,21 @@ import android.content.pm.PackageManager
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
 import com.obnerex.community.AppLauncher.Companion.settle
 import com.obnerex.community.R
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.navigation.FrontDoorManager
 import com.obnerex.community.sdk.User
 import com.obnerex.community.startgate.StartActivity
 import java.net.URI
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -28,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,9 +46,7 @@ abstract class LoginScreenSetup {
     @Before
     fun setUp() {
         server.start()
-        // The start's upgrade from a fresh install logs out; it must not log out the user signed in below.
-        runBlocking { GlobalServices.upgradeManager.onUpgrade().first() }
-        settle()
+        awaitStartLogout()
         base = server.url("/site").toString()
         runBlocking { GlobalServices.playgroundManager.setCommunity(URI("$base/s/"), URI(base), "Test") }
         GlobalServices.loginServerManager.addCustomLoginServer("Custom", base)
@@ -65,15 +62,6 @@ abstract class LoginScreenSetup {
         assertEquals(CommunitiesLoginActivity::class.java.name, intent.component?.className)
         val activity = Robolectric.buildActivity(CommunitiesLoginActivity::class.java, intent).setup().get()
         return activity to activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-    }
-
-    protected fun waitFor(condition: () -> Boolean) {
-        repeat(100) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        fail("Condition not met")
     }
 }
 
@@ -97,7 +85,7 @@ class LoginScreenTest : LoginScreenSetup() {
 
         val start = settle()!!
         assertTrue(activity.isFinishing)
-        waitFor { GlobalServices.userManager.user is User.LoggedIn }
+        idleUntil { GlobalServices.userManager.user is User.LoggedIn }
         assertEquals(StartActivity::class.java.name, start.component?.className)
         Robolectric.buildActivity(StartActivity::class.java, start).setup()
         val community = settle()!!
@@ -123,8 +111,8 @@ class LoginPageRulesTest : LoginScreenSetup() {
 
         // The login's first page is not on the community.
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/login"))
-        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.ux_problem_community_not_loaded) }
-        waitFor {
+        idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.ux_problem_community_not_loaded) }
+        idleUntil {
             GlobalServices.userManager.user.analyticsManager.analyticsManager.eventStoreManager.fetchAllEvents()
                 .any { it.name == "NativeLoginError" }
         }

@@ -2,7 +2,6 @@ package com.obnerex.community.feedback
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.obnerex.community.AppLauncher
 import com.obnerex.community.activity.FeedbackActivity
+import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.initFacade
 import com.obnerex.community.bridge.BridgeJsInterface
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,8 +104,7 @@ class FeedbackTest {
         val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Community Playground: I have a suggestion", sent.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Nice\n\nDiagnostic id: $id", sent.getStringExtra(Intent.EXTRA_TEXT))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(feedback.isFinishing)
+        idleUntil { feedback.isFinishing }
     }
 
     @Test

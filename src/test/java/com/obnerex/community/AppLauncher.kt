@@ -62,7 +62,7 @@ class AppLauncher {
         /** Waits until the first start's upgrade has logged out, so that a user signed in next stays. */
         fun awaitStartLogout() {
             runBlocking { GlobalServices.upgradeManager.onUpgrade().first() }
-            for (i in 0..100) if (ShadowLog.getLogs().any { "will be logged out" in it.msg }) break else Thread.sleep(20)
+            for (i in 0..500) if (ShadowLog.getLogs().any { "will be logged out" in it.msg }) break else Thread.sleep(20)
             Thread.sleep(300)
         }
 

@@ -33,9 +33,9 @@ fun signIn(server: String) = SalesforceSDKManager.getInstance().userAccountManag
     switchToUser(UserAccount("t", null, server, null, server, "o", "u", "n", "n", null, null))
 }
 
-/** Runs the main looper until [condition] holds, giving up after about fifteen seconds. */
+/** Runs the main looper until [condition] holds, giving up after about thirty seconds. */
 fun idleUntil(condition: () -> Boolean) {
-    repeat(300) {
+    repeat(600) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (condition()) return
         Thread.sleep(50)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.hardware.biometrics.BiometricManager
 import com.obnerex.community.AppLauncher.Companion.settle
+import com.obnerex.community.activity.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,7 @@ class CommunityScreenBiometricsTest : CommunityScreenRig() {
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         signIn("TOKEN")
         val controller = open()
+        idleUntil { shadowOf(screen).peekNextStartedActivityForResult() != null }
         val prompt = shadowOf(screen).nextStartedActivityForResult
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, prompt.intent.action)
         shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, null)

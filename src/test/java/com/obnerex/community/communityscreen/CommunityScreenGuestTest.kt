@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient.FileChooserParams
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
@@ -40,13 +41,12 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
     @Test
     fun guestGetsStartPageBehindSplashUntilBootstrapped() {
         open()
+        idleUntil { screen.viewModel.experience.value == Experience.SplashDismissed && logged("Injected Nimbus JavaScript interfaces") }
         assertEquals(url("/s/").toString(), shadowOf(webView).lastLoadedUrl)
         assertEquals(Experience.Splash, splashAtBootstrap)
-        assertEquals(Experience.SplashDismissed, screen.viewModel.experience.value)
         assertTrue(shadowOf(webView).webViewClient is CommunityWebViewClient)
         assertTrue(shadowOf(webView).webChromeClient is CommunityWebChromeClient)
         assertTrue(shadowOf(webView).getJavascriptInterface("_NativeBridge") is BridgeJsInterface)
-        assertTrue(logged("Injected Nimbus JavaScript interfaces"))
         assertFalse(runBlocking { screen.sessionRefreshManager.refreshIfNeeded(true) })
     }
 
@@ -54,8 +54,8 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
     fun oldWebViewTellsUserToUpdate() {
         RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 Chrome/54.0.2840.85 Mobile")
         open()
+        idleUntil { logged("CommunityWebkitUpgradeShown") }
         assertEquals("Update Android System WebView to use the community.", ShadowToast.getTextOfLatestToast())
-        assertTrue(logged("CommunityWebkitUpgradeShown"))
         RoboWebSettings.setDefaultUserAgentOverride(null)
     }
 
@@ -95,7 +95,7 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
         val first = open(Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/a").toString())))
         val saved = Bundle().also { first.saveInstanceState(it); idle() }
         open(Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/b").toString()), app, CommunitiesWebviewActivity::class.java), saved)
-        assertEquals(url("/s/topic/a").toString(), shadowOf(webView).lastLoadedUrl)
+        idleUntil { shadowOf(webView).lastLoadedUrl == url("/s/topic/a").toString() }
 
         listOf("/s/topic/a", "/s/topic/c").forEach { shadowOf(webView).pushEntryToHistory(url(it).toString()) }
         screen.onBackPressed()

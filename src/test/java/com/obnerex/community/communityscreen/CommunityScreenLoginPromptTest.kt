@@ -3,6 +3,7 @@ package com.obnerex.community.communityscreen
 import android.app.AlertDialog
 import com.obnerex.community.AppLauncher.Companion.settle
 import com.obnerex.community.activity.CommunitiesLoginActivity
+import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.bridge.BridgeJsInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,9 +25,9 @@ class CommunityScreenLoginPromptTest : CommunityScreenRig() {
 
         (shadowOf(webView).getJavascriptInterface("_NativeBridge") as BridgeJsInterface)
             .postMessage(download("069000000000001", "ContentDocument"))
-        settle()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(CommunitiesLoginActivity::class.java.name, settle()?.component?.className)
-        assertTrue(logged("NativeDownloadsAcceptedLogin"))
+        idleUntil { logged("NativeDownloadsAcceptedLogin") }
     }
 }

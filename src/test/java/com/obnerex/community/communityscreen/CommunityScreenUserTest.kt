@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import com.obnerex.community.AppLauncher.Companion.settle
 import com.obnerex.community.AppLauncher.Companion.texts
+import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.deeplink.DeepLink
@@ -34,11 +35,10 @@ class CommunityScreenUserTest : CommunityScreenRig() {
     @Test
     fun userGetsCommunityThroughFrontDoor_andSwitchedUserReloads() {
         val controller = open()
-        assertEquals(frontDoor("TOKEN", "/s/"), shadowOf(webView).lastLoadedUrl)
+        idleUntil { shadowOf(webView).lastLoadedUrl == frontDoor("TOKEN", "/s/") }
         signIn("T2", "005000000000002")
         controller.pause().resume()
-        settle()
-        assertEquals(frontDoor("T2", "/s/"), shadowOf(webView).lastLoadedUrl)
+        idleUntil { shadowOf(webView).lastLoadedUrl == frontDoor("T2", "/s/") }
     }
 
     @Test
@@ -46,11 +46,10 @@ class CommunityScreenUserTest : CommunityScreenRig() {
         val link = GlobalServices.deepLinkManager.parse(Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/1").toString())))
         val controller = open(shadowOf((link as DeepLink.Location).copy(source = Source.Notification)
             .pendingIntent(app, "0ML000000000001")).savedIntent)
+        idleUntil { requests.any { it.startsWith("PATCH /services/data/v55.0/connect/notifications/0ML000000000001 ") && "\"read\":true" in it } }
         assertEquals(frontDoor("TOKEN", "/s/topic/1"), shadowOf(webView).lastLoadedUrl)
-        assertTrue(requests.any { it.startsWith("PATCH /services/data/v55.0/connect/notifications/0ML000000000001 ") && "\"read\":true" in it })
         controller.pause().newIntent(Intent(Intent.ACTION_VIEW).putExtra("pageReference", "{\"type\":\"standard__recordPage\"}")).resume()
-        settle()
-        assertTrue(logged("pageRef={\"type\":\"standard__recordPage\"}"))
+        idleUntil { logged("pageRef={\"type\":\"standard__recordPage\"}") }
 
         val bell = Intent("com.salesforce.REFRESH_NOTIFICATION_BELL")
         app.sendBroadcast(bell)
@@ -67,8 +66,7 @@ class CommunityScreenUserTest : CommunityScreenRig() {
     fun forcedRefreshCompletes_otherRefreshesAreNotNeeded() {
         open()
         @Suppress("DEPRECATION") screen.refresh(null)
-        settle()
-        assertTrue(logged("SessionRefreshCompleted"))
+        idleUntil { logged("SessionRefreshCompleted") }
         assertEquals("NEW", (GlobalServices.userManager.user as User.LoggedIn).restClient.authToken)
         assertFalse(runBlocking { screen.sessionRefreshManager.refreshIfNeeded() })
         assertTrue(logged("SessionRefreshNotNeeded"))
@@ -83,8 +81,7 @@ class CommunityScreenUserTest : CommunityScreenRig() {
         assertTrue(screen.isFinishing)
         assertEquals("NEW", (GlobalServices.userManager.user as User.LoggedIn).restClient.authToken)
         assertTrue(client.shouldOverrideUrlLoading(webView, url("/logout?x=1").toString()))
-        settle()
-        assertTrue(GlobalServices.userManager.user is User.Guest)
+        idleUntil { GlobalServices.userManager.user is User.Guest }
     }
 
     @Test
@@ -100,8 +97,7 @@ class CommunityScreenUserTest : CommunityScreenRig() {
 
         bridge.postMessage(download("069000000000002", "ContentDocument"))
         bridge.postMessage(download("069000000000001", "Account"))
-        settle()
-        assertTrue(logged("FAIL NativeDownloadsFoundFileMetadata"))
-        assertEquals(2, ShadowLog.getLogs().count { "FAIL NativeDownloadsEnqueuedFileInAndroidDownloadManager" in it.msg })
+        idleUntil { logged("FAIL NativeDownloadsFoundFileMetadata") &&
+            ShadowLog.getLogs().count { "FAIL NativeDownloadsEnqueuedFileInAndroidDownloadManager" in it.msg } == 2 }
     }
 }

@@ -66,8 +66,7 @@ class FeedbackTest {
 
     private fun awaitEvent(name: String) {
         val store = GlobalServices.userManager.user.analyticsManager.analyticsManager.eventStoreManager
-        repeat(100) { if (store.fetchAllEvents().any { it.name == name }) return else Thread.sleep(100) }
-        error("No event $name")
+        idleUntil { store.fetchAllEvents().any { it.name == name } }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.obnerex.community.activity.model.MainViewModel
 import com.obnerex.community.ailtn.AiltnSendLogsHandler
 import com.obnerex.community.ailtn.SessionManagerObserver
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.app.MarketingCloudManager
 import com.obnerex.community.databinding.MainScreenBinding
 import com.obnerex.community.downloads.CommunityNativeDownloadManager
 import com.obnerex.community.marker.GlobalMarker
@@ -511,7 +512,7 @@ class CommunitiesWebviewActivity :
         // One request code goes to biometrics, one to the chrome client and one to geofence push.
         // All others go to the navigation manager.
         when (requestCode) {
-            36693 -> GlobalServices.marketingCloudManager.handlePermissionsResult(requestCode, grantResults)
+            MarketingCloudManager.REQUEST_LOCATION_PERMISSIONS -> GlobalServices.marketingCloudManager.handlePermissionsResult(requestCode, grantResults)
             60 -> {
                 GlobalServices.biometrics.handlePermissionsResult(requestCode, grantResults, this)
             }

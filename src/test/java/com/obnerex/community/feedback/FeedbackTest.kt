@@ -65,8 +65,7 @@ class FeedbackTest {
     private fun shows(activity: Activity, text: String) = text in AppLauncher.texts(activity.window.decorView)
 
     private fun awaitEvent(name: String) {
-        val store = GlobalServices.userManager.user.analyticsManager.analyticsManager.eventStoreManager
-        idleUntil { store.fetchAllEvents().any { it.name == name } }
+        idleUntil { GlobalServices.communityEventStoreManager.fetchAllEvents().any { it.name == name } }
     }
 
     @Test

@@ -18,8 +18,7 @@ class MarkerTest {
     private val scope = GlobalServices.markerScope
 
     private fun stored(name: String): InstrumentationEvent =
-        GlobalServices.userManager.user.analyticsManager.analyticsManager.eventStoreManager
-            .fetchAllEvents().last { it.name == name }
+        GlobalServices.communityEventStoreManager.fetchAllEvents().last { it.name == name }
 
     private fun logged(text: String) = ShadowLog.getLogsForTag("CommunityApp").any { it.msg.contains(text) }
 

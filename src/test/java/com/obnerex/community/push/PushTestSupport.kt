@@ -8,8 +8,7 @@ import com.salesforce.androidsdk.app.SalesforceSDKManager
 import kotlinx.coroutines.runBlocking
 
 /** The error types of the stored events of [marker], oldest first. */
-fun events(marker: GlobalMarker) = GlobalServices.userManager.user.analyticsManager.analyticsManager
-    .eventStoreManager.fetchAllEvents().filter { it.name == marker.name }
+fun events(marker: GlobalMarker) = GlobalServices.communityEventStoreManager.fetchAllEvents().filter { it.name == marker.name }
 
 /** Signs in user 005U of org 00DO on [instanceUrl]. */
 fun logIn(instanceUrl: String) {

@@ -74,7 +74,7 @@ class UserSessionTest {
         val id = sessions.currentSessionId
         assertNotEquals("old", id)
         assertEquals("ailtnSessionId=$id", sessions.sessionCookie.value)
-        assertTrue(userManager.user.analyticsManager.analyticsManager.eventStoreManager.fetchAllEvents()
+        assertTrue(GlobalServices.communityEventStoreManager.fetchAllEvents()
             .any { it.name == "(Legacy) AppSession" })
 
         sessions.pause()

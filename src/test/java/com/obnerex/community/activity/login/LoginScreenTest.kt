@@ -112,10 +112,7 @@ class LoginPageRulesTest : LoginScreenSetup() {
         // The login's first page is not on the community.
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/login"))
         idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.ux_problem_community_not_loaded) }
-        idleUntil {
-            GlobalServices.userManager.user.analyticsManager.analyticsManager.eventStoreManager.fetchAllEvents()
-                .any { it.name == "NativeLoginError" }
-        }
+        idleUntil { GlobalServices.communityEventStoreManager.fetchAllEvents().any { it.name == "NativeLoginError" } }
 
         var picked: Array<Uri>? = null
         shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, { picked = it }, ImageChooserParams())

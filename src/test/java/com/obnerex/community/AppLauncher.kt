@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.obnerex.community.app.GlobalServices
+import com.salesforce.androidsdk.accounts.UserAccount
+import com.salesforce.androidsdk.app.SalesforceSDKManager
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
@@ -64,6 +66,13 @@ class AppLauncher {
             runBlocking { GlobalServices.upgradeManager.onUpgrade().first() }
             for (i in 0..500) if (ShadowLog.getLogs().any { "will be logged out" in it.msg }) break else Thread.sleep(20)
             Thread.sleep(300)
+        }
+
+        /** Makes [account] current (null: a guest), after the first start's logout, and refreshes the user. */
+        fun signInAfterStart(account: UserAccount?) {
+            if (account != null) awaitStartLogout()
+            SalesforceSDKManager.getInstance().userAccountManager.switchToUser(account)
+            runBlocking { GlobalServices.userManager.refresh() }
         }
 
         /** Runs the main looper and waits for background work, for up to five seconds or until an activity is started. */

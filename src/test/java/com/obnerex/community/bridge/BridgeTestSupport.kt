@@ -3,12 +3,11 @@ package com.obnerex.community.bridge
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
+import com.obnerex.community.AppLauncher.Companion.signInAfterStart
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.startgate.GateEvent
 import com.salesforce.androidsdk.accounts.UserAccount
-import com.salesforce.androidsdk.app.SalesforceSDKManager
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -35,9 +34,7 @@ class ScriptRecordingWebView : ShadowWebView() {
  * builds its web view and injects the page's interfaces.
  */
 fun createCommunityScreen(account: UserAccount? = null): CommunitiesWebviewActivity {
-    if (account != null) awaitStartLogout()
-    SalesforceSDKManager.getInstance().userAccountManager.switchToUser(account)
-    runBlocking { GlobalServices.userManager.refresh() }
+    signInAfterStart(account)
     GlobalServices.gateLifecylce.setState(GateEvent.ON_GATE_CREATE)
     val screen = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).create().get()
     runUntil { screen.nativeNavigationManager.isReady() }

@@ -3,7 +3,7 @@ package com.obnerex.community.communityscreen
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
+import com.obnerex.community.AppLauncher.Companion.signInAfterStart
 import com.obnerex.community.AppLauncher.Companion.settle
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
@@ -12,7 +12,6 @@ import com.obnerex.community.startgate.StartActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.webview.CommunityWebView
 import com.salesforce.androidsdk.accounts.UserAccount
-import com.salesforce.androidsdk.app.SalesforceSDKManager
 import java.net.URI
 import java.util.Collections
 import kotlin.concurrent.thread
@@ -71,12 +70,8 @@ abstract class CommunityScreenRig {
 
     /** After the first start's upgrade has logged out. */
     fun signIn(token: String, userId: String = "005000000000001") {
-        awaitStartLogout()
         val base = url("").toString()
-        SalesforceSDKManager.getInstance().userAccountManager.switchToUser(
-            UserAccount(token, "refresh", base, null, base, "00D000000000001", userId, "u", "u", null, base)
-        )
-        runBlocking { GlobalServices.userManager.refresh() }
+        signInAfterStart(UserAccount(token, "refresh", base, null, base, "00D000000000001", userId, "u", "u", null, base))
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

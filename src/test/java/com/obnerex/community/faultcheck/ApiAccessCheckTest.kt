@@ -1,6 +1,6 @@
 package com.obnerex.community.faultcheck
 
-import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
+import com.obnerex.community.AppLauncher.Companion.signInAfterStart
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.faultcheck.AccessFaultManager.AccessResult
 import com.salesforce.androidsdk.accounts.UserAccount
@@ -20,12 +20,8 @@ class ApiAccessCheckTest {
         val check = GlobalServices.accessFaultManager
         assertEquals(AccessResult.UNCHECKED, check.performApiAccessCheck2())
 
-        awaitStartLogout()
         val server = MockWebServer()
-        GlobalServices.sdkManager.userAccountManager.switchToUser(
-            UserAccount("tok", null, "", null, server.url("/").toString(), "00D1", "0051", "ann", "ann", null, null)
-        )
-        GlobalServices.userManager.refresh()
+        signInAfterStart(UserAccount("tok", null, "", null, server.url("/").toString(), "00D1", "0051", "ann", "ann", null, null))
         server.enqueue(MockResponse().setBody("{}"))
         assertEquals(AccessResult.SUCCESS, check.performApiAccessCheck2())
         val request = server.takeRequest()

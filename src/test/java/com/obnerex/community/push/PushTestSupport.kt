@@ -1,20 +1,14 @@
 package com.obnerex.community.push
 
-import com.obnerex.community.AppLauncher.Companion.awaitStartLogout
+import com.obnerex.community.AppLauncher.Companion.signInAfterStart
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.marker.GlobalMarker
 import com.salesforce.androidsdk.accounts.UserAccount
-import com.salesforce.androidsdk.app.SalesforceSDKManager
-import kotlinx.coroutines.runBlocking
 
-/** The error types of the stored events of [marker], oldest first. */
+/** The stored events of [marker], oldest first. */
 fun events(marker: GlobalMarker) = GlobalServices.communityEventStoreManager.fetchAllEvents().filter { it.name == marker.name }
 
 /** Signs in user 005U of org 00DO on [instanceUrl]. */
 fun logIn(instanceUrl: String) {
-    awaitStartLogout()
-    SalesforceSDKManager.getInstance().userAccountManager.switchToUser(
-        UserAccount("token", null, instanceUrl, null, instanceUrl, "00DO", "005U", "u", "u", null, null)
-    )
-    runBlocking { GlobalServices.userManager.refresh() }
+    signInAfterStart(UserAccount("token", null, instanceUrl, null, instanceUrl, "00DO", "005U", "u", "u", null, null))
 }

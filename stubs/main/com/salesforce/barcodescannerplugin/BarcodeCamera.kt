@@ -1,6 +1,5 @@
 // Stand-in for the device camera and its barcode detector: there is no camera here, so a call to
-// detect() stands for a barcode held in front of the camera and dismiss() for the user closing
-// the scanner.
+// detect() stands for a barcode held in front of the camera.
 package com.salesforce.barcodescannerplugin
 
 object BarcodeCamera {
@@ -10,14 +9,9 @@ object BarcodeCamera {
      */
     interface Listener {
         fun onBarcode(type: BarcodeType, value: String)
-
-        fun onDismissed()
     }
 
     private var listener: Listener? = null
-
-    val isOpen: Boolean
-        @Synchronized get() = listener != null
 
     /**
      * Starts scanning for [listener]; the camera serves one listener at a time.
@@ -38,15 +32,6 @@ object BarcodeCamera {
     fun detect(type: BarcodeType, value: String): Boolean {
         val current = synchronized(this) { listener } ?: return false
         current.onBarcode(type, value)
-        return true
-    }
-
-    /**
-     * The user closes the scanner; returns false when the camera is not open.
-     */
-    fun dismiss(): Boolean {
-        val current = synchronized(this) { listener } ?: return false
-        current.onDismissed()
         return true
     }
 }

@@ -29,7 +29,7 @@ class BarcodeScanningBridgeTest {
     /** Calls from the main thread reach the page at once. */
     private fun lastScript() = page.scripts.last()
 
-    /** The scanner screen that the community screen started last, shown. */
+    /** The next screen that the community screen started, which must be the scanner, shown. */
     private fun openScanner(): BarcodePluginActivity {
         val intent = shadowOf(screen).nextStartedActivity
         assertEquals(BarcodePluginActivity::class.java.name, intent.component?.className)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -45,6 +46,7 @@ import com.salesforce.androidsdk.phonegap.ui.SalesforceDroidGapActivity
 import com.salesforce.androidsdk.rest.RestClient
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -311,10 +313,9 @@ class CommunitiesWebviewActivity :
     ////////// onSaveInstanceState
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // outState is written from a launched coroutine. KEY_LAST_URL only lands in the bundle if
-        // the coroutine runs before this method returns; otherwise the put happens after the state
-        // has already been handed off.
-        launch {
+        // The coroutine starts undispatched, so once the web view is ready KEY_LAST_URL is put
+        // into outState before this method returns, while the state is still being saved.
+        launch(start = CoroutineStart.UNDISPATCHED) {
             nativeNavigationManager.getWebView().also {
                 // A URL is saved only while the web view is alive and no recreate is in progress.
                 // That keeps a reset from restoring the page that was just abandoned.
@@ -373,8 +374,13 @@ class CommunitiesWebviewActivity :
     override fun onStart() {
         super.onStart()
         // This registration is paired with the unregister in onStop, so the bell refreshes only
-        // while the activity is started.
-        this.registerReceiver(notificationRefreshReceiver, IntentFilter("com.salesforce.REFRESH_NOTIFICATION_BELL"))
+        // while the activity is started. Where the system allows it (Android 13 on), it is not
+        // exported, so only this app's own broadcast reaches it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(notificationRefreshReceiver, IntentFilter("com.salesforce.REFRESH_NOTIFICATION_BELL"), RECEIVER_NOT_EXPORTED)
+        } else {
+            this.registerReceiver(notificationRefreshReceiver, IntentFilter("com.salesforce.REFRESH_NOTIFICATION_BELL"))
+        }
         if (GlobalServices.userManager.user is User.LoggedIn) {
             launch {
                 GlobalServices.marketingCloudManager.registerForGeofencePushIfNeeded(

@@ -5,6 +5,7 @@ import android.widget.EditText
 import com.obnerex.community.faultcheck.TestConnectionResult
 import com.obnerex.community.faultcheck.testConnection
 import java.net.URI
+import kotlinx.coroutines.CancellationException
 
 const val HTTPS_PREFIX = "https://"
 
@@ -19,6 +20,9 @@ internal suspend fun testUrl(text: String, urlType: UrlType): TestUrlResult = te
                 TestConnectionResult.Success -> TestUrlResult.Success(uri)
                 is TestConnectionResult.Error -> TestUrlResult.Error.TestConnectionFailed(uri, result)
             }
+        } catch (e: CancellationException) {
+            // A cancelled check stops the caller rather than reporting the URL as invalid.
+            throw e
         } catch (e: Throwable) {
             TestUrlResult.Error.Invalid
         }

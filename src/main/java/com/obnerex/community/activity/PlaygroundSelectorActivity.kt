@@ -23,6 +23,7 @@ import com.obnerex.community.view.awaitClick
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class PlaygroundSelectorActivity :
@@ -96,6 +97,12 @@ class PlaygroundSelectorActivity :
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        // Cancelling the scope stops the click loop and the collectors with the screen.
+        cancel()
+        super.onDestroy()
     }
 
     /**

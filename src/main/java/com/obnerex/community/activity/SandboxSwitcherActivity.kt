@@ -17,6 +17,7 @@ import com.salesforce.mysalesforce.facade.dsl.AndroidFacade3
 import java.net.URISyntaxException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -69,6 +70,12 @@ class SandboxSwitcherActivity : Activity(), CoroutineScope by MainScope() {
 
         // Runs on MainScope, so the loop below touches views on the main thread.
         launch { handleSwitchButton() }
+    }
+
+    override fun onDestroy() {
+        // Cancelling the scope stops the wait for the switch button with the screen.
+        cancel()
+        super.onDestroy()
     }
 
     /**

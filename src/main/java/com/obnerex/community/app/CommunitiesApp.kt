@@ -33,10 +33,10 @@ class CommunitiesApp : Application() {
         val sourceInfoStore = appContext.getSharedPreferences("version_info", Context.MODE_PRIVATE)
         sourceInfoStore.all.keys.forEach { key ->
             val versionString = sourceInfoStore.getString(key, "")
-            // Reads the first three characters, so "8.2.1" gives 8.2; a value shorter than three
-            // characters throws.
-            val majorMinor = versionString?.substring(0, 3)?.toDouble()
-            if (majorMinor != null && majorMinor >= 8.2) {
+            // Compares major and minor as numbers, so "8.10.0" is newer than 8.2; a value without
+            // a minor part throws.
+            val majorMinor = versionString?.split(".")?.let { (major, minor) -> major.toInt() to minor.toInt() }
+            if (majorMinor != null && (majorMinor.first > 8 || majorMinor.first == 8 && majorMinor.second >= 2)) {
                 sourceInfoStore.edit().putString(key, "8.1.0").commit()
             }
         }

@@ -167,9 +167,8 @@ class MarketingCloudManager(
 
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray) {
         if (marketingCloud != null) {
-            // all() is true on an empty array, so a cancelled request with this code would still
-            // enable geofencing.
-            if (requestCode == REQUEST_LOCATION_PERMISSIONS && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // A cancelled request gives an empty array, which grants nothing.
+            if (requestCode == REQUEST_LOCATION_PERMISSIONS && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 MarketingCloudSdk.requestSdk { it.regionMessageManager.enableGeofenceMessaging() }
             }
         }

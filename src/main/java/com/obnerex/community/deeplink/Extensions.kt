@@ -41,10 +41,10 @@ fun DeepLink?.pendingIntent(context: Context, notificationId: String? = null): P
         putExtra(DEEP_LINK_NOTIFICATION_ID_EXTRA_KEY, notificationId)
         if (extras != null) putExtra("deepLinkSource", (this@pendingIntent?.source ?: Source.Unknown) as Parcelable)
     }
-    // From Android 12 (API 31) a PendingIntent must declare mutability; older versions instead
-    // replace the extras of a matching pending intent.
+    // From Android 12 (API 31) a PendingIntent must declare mutability. Every version replaces the
+    // extras of a matching pending intent, so it opens the latest link.
     val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        PendingIntent.FLAG_IMMUTABLE
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     } else {
         PendingIntent.FLAG_UPDATE_CURRENT
     }

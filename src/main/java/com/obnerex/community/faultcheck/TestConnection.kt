@@ -20,11 +20,16 @@ suspend fun URI.testConnection(timeoutMs: Int = 4000): TestConnectionResult = wi
         connection.defaultUseCaches = false
         connection.useCaches = false
         connection.connectTimeout = timeoutMs
-        // Reading responseCode is what opens the connection and sends the request.
-        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+        // The same limit applies to waiting for the reply, so a server that never answers times out.
+        connection.readTimeout = timeoutMs
+        // Reading responseCode is what opens the connection and sends the request; the connection
+        // is released once the code is read.
+        val responseCode = connection.responseCode
+        connection.disconnect()
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             TestConnectionResult.Success
         } else {
-            TestConnectionResult.Error.HttpError(connection.responseCode)
+            TestConnectionResult.Error.HttpError(responseCode)
         }
     } catch (t: UnknownHostException) {
         TestConnectionResult.Error.UnknownHost

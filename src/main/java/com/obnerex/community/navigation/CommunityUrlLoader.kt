@@ -11,7 +11,9 @@ import com.obnerex.community.marker.plusAssign
 import com.obnerex.community.marker.start
 import java.net.URI
 import java.util.concurrent.TimeoutException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 class CommunityUrlLoader(
@@ -79,12 +81,22 @@ class CommunityUrlLoader(
             false
         } catch (e: TimeoutCancellationException) {
             false
+        } catch (e: Throwable) {
+            // A cancelled or failed wait ends the load as failed too, and is then rethrown.
+            withContext(NonCancellable) {
+                markError(GlobalMarker.UrlLoaderLoading)
+                state = UrlLoaderState.NotLoaded
+                end(GlobalMarker.WebAppLoaded)
+                end(GlobalMarker.CommunityLoad)
+            }
+            throw e
         }.also { success ->
             if (!success) {
                 markError(GlobalMarker.UrlLoaderLoading)
                 state = UrlLoaderState.NotLoaded
             }
-            // Both timers end on success and timeout alike, so every start above is paired.
+            // Both timers end on success and timeout alike (and above on any other failure), so
+            // every start above is paired.
             end(GlobalMarker.WebAppLoaded)
             end(GlobalMarker.CommunityLoad)
         }

@@ -98,8 +98,9 @@ class ThumbnailBitmapLoader(
                             )
                             .execute()
                             .body
-                        // A stream that cannot be decoded fails on upsert and ends in the warning below
-                        BitmapFactory.decodeStream(body?.byteStream()).apply {
+                        // A stream that cannot be decoded fails on upsert and ends in the warning
+                        // below; the body (and with it the response) is closed once decoded.
+                        body.use { BitmapFactory.decodeStream(it?.byteStream()) }.apply {
                             // The loaded marker is recorded before upsert, so it can appear even
                             // when storing the bitmap then fails.
                             mark(PushThumbnailImageLoaded)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION
 import android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
@@ -64,8 +65,13 @@ class StartActivity :
         isOfflineSnackbar.dismiss()
       }
     }
-    // Registered here and unregistered in onDestroy; keep the two calls paired.
-    registerReceiver(onBackPressedReceiver, IntentFilter("actionBackPressed"))
+    // Registered here and unregistered in onDestroy; keep the two calls paired. Where the system
+    // allows it (Android 13 on), it is not exported, so only this app's own broadcast reaches it.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(onBackPressedReceiver, IntentFilter("actionBackPressed"), RECEIVER_NOT_EXPORTED)
+    } else {
+      registerReceiver(onBackPressedReceiver, IntentFilter("actionBackPressed"))
+    }
     setState(GateEvent.ON_GATE_CREATE)
   }
 

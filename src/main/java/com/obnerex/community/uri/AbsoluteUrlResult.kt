@@ -24,11 +24,15 @@ sealed class AbsoluteUrlResult {
          */
         companion object {
             fun String.absoluteUrl(currentCommunityUrl: StateFlow<URI?>): AbsoluteUrlResult {
-                // Text starting with "/" is a path on the current community; with no community URL
-                // it is NotResolvable.
+                // Text starting with "/" is a path on the current community; with no community URL,
+                // or when it does not parse as a path, it is NotResolvable.
                 return if (startsWith("/")) {
                     currentCommunityUrl.value?.let {
-                        AbsoluteUrl(it.appendPath(this))
+                        try {
+                            AbsoluteUrl(it.appendPath(this))
+                        } catch (se: URISyntaxException) {
+                            null
+                        }
                     } ?: NotResolvable
                 } else {
                     try {

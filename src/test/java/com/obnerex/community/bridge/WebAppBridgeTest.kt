@@ -59,6 +59,9 @@ class WebAppBridgeTest {
         val screen = createCommunityScreen()
         val bridge = screen.page.getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface
         var state: UrlLoaderState? = null
+        val cancelled = screen.launch { screen.currentNavDelegate.loadUrl(URL("http://127.0.0.1:9/s/a")) }
+        runUntil { screen.page.lastLoadedUrl == "http://127.0.0.1:9/s/a" }
+        cancelled.cancel()
         screen.launch { state = screen.currentNavDelegate.loadUrl(URL("http://127.0.0.1:9/s/")) }
         runUntil { screen.page.lastLoadedUrl == "http://127.0.0.1:9/s/" }
         assertNull(state)

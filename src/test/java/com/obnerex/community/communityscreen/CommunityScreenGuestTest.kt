@@ -85,6 +85,9 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
         assertEquals("There are no installed apps that can open that link.", ShadowToast.getTextOfLatestToast())
         shadowOf(app).checkActivities(false)
 
+        assertTrue(client.shouldOverrideUrlLoading(webView, "/s/a b"))
+        idle()
+        assertEquals("/s/a b", started().dataString)
         assertTrue(client.shouldOverrideUrlLoading(webView, " "))
         idle()
         assertEquals("That link could not be opened.", ShadowToast.getTextOfLatestToast())
@@ -93,7 +96,7 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
     @Test
     fun backGoesThroughHistoryThenGate_andLastUrlIsRestoredForDeepLink() {
         val first = open(Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/a").toString())))
-        val saved = Bundle().also { first.saveInstanceState(it); idle() }
+        val saved = Bundle().also { first.saveInstanceState(it) }
         open(Intent(Intent.ACTION_VIEW, Uri.parse(url("/s/topic/b").toString()), app, CommunitiesWebviewActivity::class.java), saved)
         idleUntil { shadowOf(webView).lastLoadedUrl == url("/s/topic/a").toString() }
 

@@ -1,6 +1,7 @@
 package com.obnerex.community.communityscreen
 
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.obnerex.community.AppLauncher.Companion.settle
@@ -52,6 +53,7 @@ class CommunityScreenUserTest : CommunityScreenRig() {
         idleUntil { logged("pageRef={\"type\":\"standard__recordPage\"}") }
 
         val bell = Intent("com.salesforce.REFRESH_NOTIFICATION_BELL")
+        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(bell.action) && it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
         app.sendBroadcast(bell)
         idle()
         assertTrue("refreshNotifications()" in shadowOf(webView).lastEvaluatedJavascript)

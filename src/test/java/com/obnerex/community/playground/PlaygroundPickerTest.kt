@@ -19,8 +19,10 @@ import com.obnerex.community.startgate.StartActivity
 import com.salesforce.androidsdk.config.LoginServerManager.LoginServer
 import java.net.ServerSocket
 import java.net.URI
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HeldCertificate
 import org.junit.Assert.*
 import org.junit.Test
@@ -50,9 +52,10 @@ class PlaygroundPickerTest {
         val good = httpsServer().apply { repeat(2) { enqueue(MockResponse().setResponseCode(503)) } }
         val incomplete = httpsServer(leafFor127().signedBy(intermediate).build())
         val expired = httpsServer(leafFor127().validityInterval(0, 1000).signedBy(testRoot).build())
+        val silent = httpsServer().apply { enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)) }
         val url = "https://127.0.0.1:${good.port}"
         val texts = listOf(" ", "not a url", url, "127.0.0.1:${ServerSocket(0).use { it.localPort }}",
-            "127.0.0.1:${incomplete.port}", "127.0.0.1:${expired.port}")
+            "127.0.0.1:${incomplete.port}", "127.0.0.1:${expired.port}", "127.0.0.1:${silent.port}")
         val errors = texts.map {
             field.setText(it)
             launch.performClick()
@@ -63,7 +66,7 @@ class PlaygroundPickerTest {
         val expected = listOf(text(R.string.playground_invalid_url_empty_url),
             text(R.string.playground_invalid_url_invalid_url), text(R.string.community_request_failed_error_code, "503"),
             text(R.string.community_request_failed_error), text(R.string.playground_validation_error_cert_chain),
-            text(R.string.playground_validation_error_cert_invalid))
+            text(R.string.playground_validation_error_cert_invalid), text(R.string.community_request_failed_error))
         assertEquals(expected, errors)
 
         val accounts = signIn(url)
@@ -82,8 +85,11 @@ class PlaygroundPickerTest {
         assertNull(navigation.query().build().findFirst())
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
-        val again = Robolectric.buildActivity(PlaygroundSelectorActivity::class.java).setup().get()
+        val againController = Robolectric.buildActivity(PlaygroundSelectorActivity::class.java).setup()
+        val again = againController.get()
         idleUntil { again.requireViewById<View>(R.id.playground_community_selection).isShown }
+        againController.destroy()
+        assertFalse(again.isActive)
         Robolectric.buildActivity(StartActivity::class.java).setup()
         assertEquals(CommunitiesWebviewActivity::class.java.name, AppLauncher.settle()?.component?.className)
     }

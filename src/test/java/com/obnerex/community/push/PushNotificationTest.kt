@@ -8,6 +8,7 @@ import com.obnerex.community.activity.idleUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.cache.IMAGE_LIFESPAN
 import com.obnerex.community.cache.ImageCache
+import com.obnerex.community.deeplink.DEEP_LINK_NOTIFICATION_ID_EXTRA_KEY
 import com.obnerex.community.deeplink.PAGE_REFERENCE_EXTRA_KEY
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.startgate.StartActivity
@@ -74,6 +75,13 @@ class PushNotificationTest {
         assertNotNull(shown!!.getLargeIcon())
         assertTrue(shadowOf(shown!!.contentIntent).savedIntent.dataString!!.endsWith("/detail/0D5B"))
         assertEquals(3, server.requestCount)
+
+        // Another page reference replaces the first one's link and notification id.
+        server.enqueue(MockResponse().setBody("{}"))
+        push("""{"title":"Other","body":"","sourceId":"0D5E","targetPageRef":"{}","notificationId":"0ML5"}""")
+        idleUntil { title == "Other" }
+        val other = shadowOf(shown!!.contentIntent).savedIntent
+        assertEquals("{}" to "0ML5", other.getStringExtra(PAGE_REFERENCE_EXTRA_KEY) to other.getStringExtra(DEEP_LINK_NOTIFICATION_ID_EXTRA_KEY))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obnerex.community.startgate
 
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -35,6 +36,7 @@ class StartGateTest {
         connectivity.setActiveNetworkInfo(null)
         val incoming = Intent(Intent.ACTION_VIEW, Uri.parse("https://c.test/s/topic")).putExtra("key", "value")
         val gate = Robolectric.buildActivity(StartActivity::class.java, incoming).setup().get()
+        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("actionBackPressed") && it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
         assertNull(AppLauncher.settle())
         val offline = app.getString(R.string.splash_device_offline)
         assertTrue(offline in AppLauncher.texts(gate.window.decorView))

@@ -70,7 +70,7 @@ class ManagedUrlManagerImpl(
                 )
             is ManagedUrlPattern.AbsoluteUrlPattern ->
                 absoluteUrl.value.toString().withTrailingSlash().startsWith(
-                    url.toString()
+                    url.toString().withTrailingSlash()
                 )
         }
     }

@@ -17,6 +17,7 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.startgate.GateEvent
 import com.obnerex.community.uri.ManagedUrlPatterns
+import com.obnerex.community.uri.ManagedUrlPatternResult.ManagedUrlPattern.AbsoluteUrlPattern
 import com.obnerex.community.uri.ManagedUrlPatternResult.ManagedUrlPattern.RelativeUrlPattern
 import com.obnerex.community.uri.checkAllowListSubdomain
 import com.obnerex.community.webview.CommunityWebChromeClient
@@ -74,6 +75,10 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
         assertTrue(client.shouldOverrideUrlLoading(webView, url("/s/out/1").toString()))
         idle()
         assertEquals(Intent.ACTION_VIEW to url("/s/out/1").toString(), started().let { it.action to it.dataString })
+        GlobalServices.managedUrlSource.current = ManagedUrlPatterns(emptyList(), emptyList(), listOf(AbsoluteUrlPattern(URI("https://o.example.org/p"))))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://o.example.org/px"))
+        idle()
+        assertTrue(started().hasExtra("android.support.customtabs.extra.SESSION"))
         assertEquals(listOf(true, true, false), listOf("a.b.net", "b.net", "ab.net").map { URI("https://$it").checkAllowListSubdomain(listOf("*.b.net")) })
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"))
         idle()

@@ -51,11 +51,11 @@ class BarcodeScannerPluginWebViewBinder(
             // Each invocation sends exactly one of result or failure as non-null, the other as
             // JSON null.
             val scanCallback = object : Function2<BarcodeScannerResult?, BarcodeScannerFailure?, Unit> {
-                override fun invoke(arg0: BarcodeScannerResult?, arg1: BarcodeScannerFailure?) {
+                override fun invoke(result: BarcodeScannerResult?, failure: BarcodeScannerFailure?) {
                     runtime?.invoke("__nimbus.callCallback", arrayOf<JSEncodable<String>?>(
                         PrimitiveJSONEncodable(callbackId),
-                        if (arg0 != null) KotlinJSONEncodable(arg0, BarcodeScannerResult.serializer()) else null,
-                        if (arg1 != null) KotlinJSONEncodable(arg1, BarcodeScannerFailure.serializer()) else null,
+                        if (result != null) KotlinJSONEncodable(result, BarcodeScannerResult.serializer()) else null,
+                        if (failure != null) KotlinJSONEncodable(failure, BarcodeScannerFailure.serializer()) else null,
                         ), null)
                 }
 
@@ -98,11 +98,11 @@ class BarcodeScannerPluginWebViewBinder(
 
         try {
             val scanCallback = object : Function2<BarcodeScannerResult?, BarcodeScannerFailure?, Unit> {
-                override fun invoke(arg0: BarcodeScannerResult?, arg1: BarcodeScannerFailure?) {
+                override fun invoke(result: BarcodeScannerResult?, failure: BarcodeScannerFailure?) {
                     runtime?.invoke("__nimbus.callCallback", arrayOf<JSEncodable<String>?>(
                         PrimitiveJSONEncodable(callbackId),
-                        if (arg0 != null) KotlinJSONEncodable(arg0, BarcodeScannerResult.serializer()) else null,
-                        if (arg1 != null) KotlinJSONEncodable(arg1, BarcodeScannerFailure.serializer()) else null,
+                        if (result != null) KotlinJSONEncodable(result, BarcodeScannerResult.serializer()) else null,
+                        if (failure != null) KotlinJSONEncodable(failure, BarcodeScannerFailure.serializer()) else null,
                         ), null)
                 }
 

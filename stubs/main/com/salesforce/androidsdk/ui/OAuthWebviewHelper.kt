@@ -55,9 +55,12 @@ open class OAuthWebviewHelper(
 
     open fun makeWebViewClient(): WebViewClient = AuthWebViewClient()
 
-    /** Makes the account of [tr] the current one and ends the login; a null [tr] ends it failed. */
-    open fun onAuthFlowComplete(tr: OAuth2.TokenEndpointResponse?) {
-        val account = tr?.let {
+    /**
+     * Makes the account of [tokenResponse] the current one and ends the login; a null
+     * [tokenResponse] ends it failed.
+     */
+    open fun onAuthFlowComplete(tokenResponse: OAuth2.TokenEndpointResponse?) {
+        val account = tokenResponse?.let {
             val userId = checkNotNull(it.userId) { "No user id in the identity URL" }
             val username = it.username ?: userId
             val instanceServer = it.instanceUrl ?: options?.loginUrl.orEmpty()

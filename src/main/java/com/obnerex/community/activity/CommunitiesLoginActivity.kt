@@ -194,8 +194,8 @@ class CommunitiesLoginActivity :
             return CommunityAuthWebViewClient()
         }
 
-        override fun onAuthFlowComplete(tr: OAuth2.TokenEndpointResponse?) {
-            super.onAuthFlowComplete(tr)
+        override fun onAuthFlowComplete(tokenResponse: OAuth2.TokenEndpointResponse?) {
+            super.onAuthFlowComplete(tokenResponse)
             // The broadcast is sent only after the base class has finished the auth flow.
             this@CommunitiesLoginActivity.sendBroadcast(Intent("actionResetWebViewIfNeeded"))
         }

@@ -40,7 +40,8 @@ import com.obnerex.community.sdk.User
 import com.obnerex.community.sessionrefresh.SessionRefreshManager
 import com.obnerex.community.sessionrefresh.StartSessionRefreshDelegate
 import com.obnerex.community.startgate.StartGateDroidGapDelegate
-import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.UrlLocation
+import com.obnerex.community.webview.FileChooserManager
 import com.obnerex.community.webview.WebkitManager
 import com.salesforce.androidsdk.phonegap.ui.SalesforceDroidGapActivity
 import com.salesforce.androidsdk.rest.RestClient
@@ -365,8 +366,8 @@ class CommunitiesWebviewActivity :
         }
     }
 
-    public override fun onResume(c: RestClient?) {
-        super.onResume(c)
+    public override fun onResume(client: RestClient?) {
+        super.onResume(client)
         launch { GlobalServices.userManager.refresh() }
     }
 
@@ -483,29 +484,29 @@ class CommunitiesWebviewActivity :
     /**
      * Show a location through the [CustomTabsManager], launched in the activity's scope.
      */
-    fun show(externalBrowser: Location2.Managed.ExternalBrowser) {
+    fun show(externalBrowser: UrlLocation.Managed.ExternalBrowser) {
         launch { customTabsManager.show(externalBrowser) }
     }
 
-    fun show(external: Location2.Managed.External) {
+    fun show(external: UrlLocation.Managed.External) {
         launch { customTabsManager.show(external) }
     }
 
-    fun show(inAppBrowser: Location2.Managed.InAppBrowser) {
+    fun show(inAppBrowser: UrlLocation.Managed.InAppBrowser) {
         launch { customTabsManager.show(inAppBrowser) }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
             // This request code is routed to the chrome client's image picker. Other results go to
             // the navigation manager first and fall back to super only if it does not handle them.
             requestCode == 1523 -> {
                 launch {
-                    nativeNavigationManager.getWebChromeClient().onImageFileSelected(resultCode, intent)
+                    nativeNavigationManager.getWebChromeClient().onImageFileSelected(resultCode, data)
                 }
             }
-            !nativeNavigationManager.onActivityResult(requestCode, resultCode, intent) -> {
-                super.onActivityResult(requestCode, resultCode, intent)
+            !nativeNavigationManager.onActivityResult(requestCode, resultCode, data) -> {
+                super.onActivityResult(requestCode, resultCode, data)
             }
         }
     }

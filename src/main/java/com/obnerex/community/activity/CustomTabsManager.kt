@@ -23,7 +23,7 @@ import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.marker.mark
 import com.obnerex.community.marker.markError
-import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.UrlLocation
 import com.obnerex.community.uri.androidUri
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -124,15 +124,15 @@ class CustomTabsManager(
         }
     }
 
-    suspend fun show(external: Location2.Managed.External) {
+    suspend fun show(external: UrlLocation.Managed.External) {
         startActivity(external.data)
     }
 
-    suspend fun show(externalBrowser: Location2.Managed.ExternalBrowser) {
+    suspend fun show(externalBrowser: UrlLocation.Managed.ExternalBrowser) {
         startActivity(externalBrowser.managedUrl.value.toString())
     }
 
-    suspend fun show(inAppBrowser: Location2.Managed.InAppBrowser) {
+    suspend fun show(inAppBrowser: UrlLocation.Managed.InAppBrowser) {
         showCustomTab(inAppBrowser.managedUrl.value)
     }
 

@@ -97,11 +97,10 @@ class SandboxSwitcherActivity : Activity(), CoroutineScope by MainScope() {
                 }
                 // An unparsable custom URL leaves the loop running so the user can correct it.
                 Label.Custom -> {
-                    val position = binding.customUrl.getUrl()
-                    when (position) {
+                    when (val result = binding.customUrl.getUrl()) {
                         is GetUrlResult.Success -> {
-                            binding.customUrl.setUrl(position.url)
-                            GlobalServices.loginServerManager.selectCustom(position.url)
+                            binding.customUrl.setUrl(result.url)
+                            GlobalServices.loginServerManager.selectCustom(result.url)
                             break
                         }
                         else -> Unit

@@ -42,27 +42,27 @@ internal class UrlTextInputLayout(context: Context, attrs: AttributeSet?, defSty
         endIconMode = END_ICON_CLEAR_TEXT
         isErrorEnabled = true
 
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.UrlTextInputLayout, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.UrlTextInputLayout, 0, 0)
         try {
             // Maps the integer attribute to a UrlType by attrIdx and defaults to Any. first throws
             // if the value matches no entry.
-            urlType = UrlType.values().first { it.attrIdx == a.getInt(7, UrlType.Any.attrIdx) }
-            helperTextRequired = a.getString(5) ?: "*Required"
+            urlType = UrlType.values().first { it.attrIdx == typedArray.getInt(R.styleable.UrlTextInputLayout_urlType, UrlType.Any.attrIdx) }
+            helperTextRequired = typedArray.getString(R.styleable.UrlTextInputLayout_helperTextRequired) ?: "*Required"
             // Assigned through the setter, so the required helper text shows at once.
             // helperTextRequired must already be set before this line.
-            isRequired = a.getBoolean(6, true)
-            helperTextEmptyUrl = a.getString(1)
+            isRequired = typedArray.getBoolean(R.styleable.UrlTextInputLayout_isRequired, true)
+            helperTextEmptyUrl = typedArray.getString(R.styleable.UrlTextInputLayout_helperTextEmptyUrl)
                 ?: context.getString(R.string.playground_invalid_url_empty_url)
-            helperTextInvalidUrl = a.getString(4)
+            helperTextInvalidUrl = typedArray.getString(R.styleable.UrlTextInputLayout_helperTextInvalidUrl)
                 ?: context.getString(R.string.playground_invalid_url_invalid_url)
-            helperTextConnectionFailed = a.getString(0)
+            helperTextConnectionFailed = typedArray.getString(R.styleable.UrlTextInputLayout_helperTextConnectionFailed)
                 ?: context.getString(R.string.community_request_failed_error)
-            helperTextIncompleteCert = a.getString(2)
+            helperTextIncompleteCert = typedArray.getString(R.styleable.UrlTextInputLayout_helperTextIncompleteCert)
                 ?: context.getString(R.string.playground_validation_error_cert_chain)
-            helperTextInvalidCert = a.getString(3)
+            helperTextInvalidCert = typedArray.getString(R.styleable.UrlTextInputLayout_helperTextInvalidCert)
                 ?: context.getString(R.string.playground_validation_error_cert_invalid)
         } finally {
-            a.recycle()
+            typedArray.recycle()
         }
 
         addOnEditTextAttachedListener {

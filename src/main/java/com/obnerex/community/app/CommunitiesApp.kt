@@ -29,15 +29,14 @@ class CommunitiesApp : Application() {
         // reset done only once.
         sharedPreferences.edit().putBoolean("needs_upgrade", false).commit()
 
-        val appContext = context
-        val sourceInfoStore = appContext.getSharedPreferences("version_info", Context.MODE_PRIVATE)
-        sourceInfoStore.all.keys.forEach { key ->
-            val versionString = sourceInfoStore.getString(key, "")
+        val versionInfo = context.getSharedPreferences("version_info", Context.MODE_PRIVATE)
+        versionInfo.all.keys.forEach { key ->
+            val versionString = versionInfo.getString(key, "")
             // Compares major and minor as numbers, so "8.10.0" is newer than 8.2; a value without
             // a minor part throws.
             val majorMinor = versionString?.split(".")?.let { (major, minor) -> major.toInt() to minor.toInt() }
             if (majorMinor != null && (majorMinor.first > 8 || majorMinor.first == 8 && majorMinor.second >= 2)) {
-                sourceInfoStore.edit().putString(key, "8.1.0").commit()
+                versionInfo.edit().putString(key, "8.1.0").commit()
             }
         }
     }

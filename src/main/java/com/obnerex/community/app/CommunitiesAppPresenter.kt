@@ -49,7 +49,7 @@ class CommunitiesAppPresenter(
             processLifecycle.addObserver(biometrics.biometricLifecycleObserver)
             // One observer gets both process and activity lifecycle events.
             this@CommunitiesAppPresenter.application.registerActivityLifecycleCallbacks(biometrics.biometricLifecycleObserver)
-            gateLifecylce.logForever()
+            gateLifecycle.logForever()
 
             upgradeManager.logForever()
             // Runs alongside upgradeManager.upgrade(); first() waits for one upgrade event, then

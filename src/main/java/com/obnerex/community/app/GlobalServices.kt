@@ -178,7 +178,7 @@ object GlobalServices {
         AccessFaultManager(userManager, logger)
     }
 
-    val gateLifecylce by lazy { GateLifecycleImpl() }
+    val gateLifecycle by lazy { GateLifecycleImpl() }
 
     val upgradeManager: UpgradeManager by lazy {
         UpgradeManager()

@@ -1,6 +1,6 @@
 package com.obnerex.community.deeplink
 
-import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.UrlLocation
 
 /**
  * Where the app is asked to go, and what asked it ([source]).
@@ -11,7 +11,7 @@ sealed class DeepLink {
     /**
      * A URL, already sorted by where it opens.
      */
-    data class Location(val location: Location2.Managed, override val source: Source) : DeepLink()
+    data class Location(val location: UrlLocation.Managed, override val source: Source) : DeepLink()
 
     /**
      * A page reference (JSON) that the community page navigates to.

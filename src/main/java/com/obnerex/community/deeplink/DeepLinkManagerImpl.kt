@@ -7,7 +7,7 @@ import com.obnerex.community.marker.GlobalMarkerScope
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.marker.mark
 import com.obnerex.community.marker.setDeepLink
-import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.UrlLocation
 import com.obnerex.community.uri.ManagedUrlManager
 import java.net.URI
 
@@ -35,7 +35,7 @@ class DeepLinkManagerImpl(
         if (intent.action != Intent.ACTION_VIEW) return null
         val url = intent.dataString ?: return null
         return DeepLink.Location(managedUrlManager.resolve(url), source).also {
-            if (it.location is Location2.Managed.WithinApp) pending = it
+            if (it.location is UrlLocation.Managed.WithinApp) pending = it
         }
     }
 
@@ -53,7 +53,7 @@ class DeepLinkManagerImpl(
      */
     override suspend fun reportCommunityLocation(url: URI) {
         val deepLink = pending ?: return
-        val target = (deepLink.location as Location2.Managed.WithinApp).managedUrl.value
+        val target = (deepLink.location as UrlLocation.Managed.WithinApp).managedUrl.value
         if (target.samePage(url)) {
             pending = null
             mark(GlobalMarker.AppDeepLink) { setDeepLink(deepLink, this@DeepLinkManagerImpl) }

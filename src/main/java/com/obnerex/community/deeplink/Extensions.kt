@@ -9,7 +9,7 @@ import android.os.Parcelable
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.RequestCodes
 import com.obnerex.community.startgate.StartActivity
-import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.UrlLocation
 
 const val DEEP_LINK_NOTIFICATION_ID_EXTRA_KEY = "deepLinkNotificationId"
 const val PAGE_REFERENCE_EXTRA_KEY = "pageReference"
@@ -23,10 +23,10 @@ fun DeepLink?.pendingIntent(context: Context, notificationId: String? = null): P
         data = when (this@pendingIntent) {
             null, is DeepLink.PageRef -> null
             is DeepLink.Location -> Uri.parse(when (val location = this@pendingIntent.location) {
-                is Location2.Managed.External -> location.data
-                is Location2.Managed.ExternalBrowser -> location.managedUrl.value.toString()
-                is Location2.Managed.InAppBrowser -> location.managedUrl.value.toString()
-                is Location2.Managed.WithinApp -> location.managedUrl.value.toString()
+                is UrlLocation.Managed.External -> location.data
+                is UrlLocation.Managed.ExternalBrowser -> location.managedUrl.value.toString()
+                is UrlLocation.Managed.InAppBrowser -> location.managedUrl.value.toString()
+                is UrlLocation.Managed.WithinApp -> location.managedUrl.value.toString()
             })
         }
         // Only a Location link sets data, so only it gets ACTION_VIEW here.

@@ -30,7 +30,7 @@ class AccessFaultManager(
     }
 
     // Checks whether the logged-in user has API access; guests are left unchecked.
-    suspend fun performApiAccessCheck2(): AccessResult = withContext(Dispatchers.IO) {
+    suspend fun performApiAccessCheck(): AccessResult = withContext(Dispatchers.IO) {
         // Guests have no REST client to test with, so they get UNCHECKED rather than a failure.
         when (val user = userManager.user) {
             is User.LoggedIn -> {
@@ -45,10 +45,10 @@ class AccessFaultManager(
             // sendSync blocks the calling thread, which is why the public entry point switches to
             // Dispatchers.IO.
             val response = user.restClient.sendSync(buildRequest())
-            setResult(response)
+            toAccessResult(response)
         } catch (t: Throwable) {
             logger.e("Error testing API access", t)
-            setResult(null)
+            toAccessResult(null)
         }
     }
 
@@ -56,7 +56,7 @@ class AccessFaultManager(
      * A null response means no reply was obtained and maps to ERROR. A 403 maps to NOACCESS, and
      * any other non-success code is kept, e.g. 500 gives FAIL(500).
      */
-    fun setResult(response: RestResponse?): AccessResult {
+    fun toAccessResult(response: RestResponse?): AccessResult {
         return when (response?.isSuccess) {
             true -> {
                 logger.i("API enabled check successful.")

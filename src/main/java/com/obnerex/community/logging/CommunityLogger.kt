@@ -43,8 +43,7 @@ class CommunityLogger(private val lazySdkManager: Lazy<CommunitySDKManager>) : L
         LOG.setLogLevel(Log.INFO)
     }
 
-    @Suppress("UselessPostfixExpression", "DEPRECATION")
-    private fun getStackTrace(): String {
+    private fun callerClassName(): String {
         return try {
             val trace = Throwable().stackTrace
             // Index 0 is this method and 1 is the logging method, so 2 is its caller; a shorter
@@ -67,29 +66,29 @@ class CommunityLogger(private val lazySdkManager: Lazy<CommunitySDKManager>) : L
      * Messages logged without an exception are passed on without redaction.
      */
     override fun e(message: String) {
-        SalesforceHybridLogger.e(TAG, "${getStackTrace()}: $message")
+        SalesforceHybridLogger.e(TAG, "${callerClassName()}: $message")
     }
 
     override fun e(message: String, exception: Throwable) {
         // Both the message and the printed stack trace are redacted before logging.
-        SalesforceHybridLogger.e(TAG, "${getStackTrace()}: ${redactor.redactAll(message)}\n${redactException(exception)}")
+        SalesforceHybridLogger.e(TAG, "${callerClassName()}: ${redactor.redactAll(message)}\n${redactException(exception)}")
     }
 
     override fun w(message: String) {
-        SalesforceHybridLogger.w(TAG, "${getStackTrace()}: $message")
+        SalesforceHybridLogger.w(TAG, "${callerClassName()}: $message")
     }
 
     override fun w(message: String, exception: Throwable) {
-        SalesforceHybridLogger.w(TAG, "${getStackTrace()}: ${redactor.redactAll(message)}\n${redactException(exception)}")
+        SalesforceHybridLogger.w(TAG, "${callerClassName()}: ${redactor.redactAll(message)}\n${redactException(exception)}")
     }
 
     override fun i(message: String) {
-        SalesforceHybridLogger.i(TAG, "${getStackTrace()}: $message")
+        SalesforceHybridLogger.i(TAG, "${callerClassName()}: $message")
     }
 
     override fun i(message: String, exception: Throwable) {
         // Unlike e and w, the info level passes the raw message and exception without redaction.
-        SalesforceHybridLogger.i(TAG, "${getStackTrace()}: $message", exception)
+        SalesforceHybridLogger.i(TAG, "${callerClassName()}: $message", exception)
     }
 
     private fun redactException(t: Throwable): String {

@@ -6,7 +6,7 @@ import com.obnerex.community.navigation.LoadRequest
 import com.obnerex.community.push.NotificationType
 import com.obnerex.community.sdk.AuthState
 import com.obnerex.community.sdk.UserManager
-import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.UrlLocation
 import com.obnerex.community.webview.OverrideUrlLoadingAction
 import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
 import java.net.URI
@@ -196,23 +196,23 @@ fun InstrumentationEventBuilder.setCause(cause: SessionRefreshCause) {
 fun InstrumentationEventBuilder.setAction(action: OverrideUrlLoadingAction, url: String?) {
     // Every branch maps to a fixed label, so the action attribute never carries the location's own
     // data.
-    val action = when (action) {
+    val actionName = when (action) {
         OverrideUrlLoadingAction.ShowErrorToast -> "ShowErrorToast"
         is OverrideUrlLoadingAction.ShowLocation -> when (action.location) {
-            Location2.FrontDoor -> "RefreshSessionOrLogin"
-            Location2.Logout -> "PerformLogout"
-            is Location2.Managed.External -> "ExternalUrl"
-            is Location2.Managed.ExternalBrowser -> "ExternalBrowser"
-            is Location2.Managed.InAppBrowser -> "InAppBrowser"
-            is Location2.Managed.WithinApp -> "WithinApp"
+            UrlLocation.FrontDoor -> "RefreshSessionOrLogin"
+            UrlLocation.Logout -> "PerformLogout"
+            is UrlLocation.Managed.External -> "ExternalUrl"
+            is UrlLocation.Managed.ExternalBrowser -> "ExternalBrowser"
+            is UrlLocation.Managed.InAppBrowser -> "InAppBrowser"
+            is UrlLocation.Managed.WithinApp -> "WithinApp"
         }
     }
 
     // A url that fails to parse as a URI is recorded as null, while a missing url becomes "(no
     // url)".
-    val url = url?.let(::redact) ?: "(no url)"
+    val redactedUrl = url?.let(::redact) ?: "(no url)"
 
-    setAttributes("action" to action, "url" to url)
+    setAttributes("action" to actionName, "url" to redactedUrl)
 }
 
 fun InstrumentationEventBuilder.setLoadRequest(loadRequest: LoadRequest) {

@@ -15,7 +15,7 @@ interface MarkerScope<M : Enum<M>> {
  */
 class GlobalMarkerScope : MarkerScope<GlobalMarker> {
     override val markerManager: MarkerManager<GlobalMarker> =
-        MarkerManager(GlobalServices.application, lazy { GlobalMarkerScopeMarkerManager() })
+        MarkerManager(GlobalServices.application, lazy { GlobalUserManagerProvider() })
 
     companion object : MarkerScope<GlobalMarker> {
         override val markerManager: MarkerManager<GlobalMarker>

@@ -23,7 +23,7 @@ import com.obnerex.community.marker.end
 import com.obnerex.community.marker.mark
 import com.obnerex.community.sdk.UserManager
 import com.obnerex.community.sessionrefresh.SessionRefreshManager
-import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.UrlLocation
 import com.obnerex.community.webview.CommunityWebChromeClient
 import com.obnerex.community.webview.CommunityWebView
 import com.obnerex.community.webview.CommunityWebViewClient
@@ -182,12 +182,12 @@ class NativeNavigationManager(
                 null -> loader.loadUrl(null)
                 is DeepLink.PageRef -> loader.openRecord(deepLink.pageRef, communityLocation())
                 is DeepLink.Location -> when (val location = deepLink.location) {
-                    is Location2.Managed.WithinApp -> loader.loadUrl(location.managedUrl.value)
+                    is UrlLocation.Managed.WithinApp -> loader.loadUrl(location.managedUrl.value)
                     // Links that open outside the community screen leave the community loading
                     // behind them.
-                    is Location2.Managed.InAppBrowser -> { activity.show(location); loader.loadUrl(null) }
-                    is Location2.Managed.ExternalBrowser -> { activity.show(location); loader.loadUrl(null) }
-                    is Location2.Managed.External -> { activity.show(location); loader.loadUrl(null) }
+                    is UrlLocation.Managed.InAppBrowser -> { activity.show(location); loader.loadUrl(null) }
+                    is UrlLocation.Managed.ExternalBrowser -> { activity.show(location); loader.loadUrl(null) }
+                    is UrlLocation.Managed.External -> { activity.show(location); loader.loadUrl(null) }
                 }
             }
         }

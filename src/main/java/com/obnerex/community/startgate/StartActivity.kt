@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * community selector or the community webview.
  */
 class StartActivity :
-  ComponentActivity(), GateLifecycle by GlobalServices.gateLifecylce {
+  ComponentActivity(), GateLifecycle by GlobalServices.gateLifecycle {
 
   private val viewModel: StartActivityViewModel by viewModels()
 

@@ -11,7 +11,7 @@ import com.obnerex.community.app.GlobalServices
  */
 class StartGateDroidGapDelegate(
   private val activity: Activity,
-  private val gateLifecycle: GateLifecycleImpl = GlobalServices.gateLifecylce
+  private val gateLifecycle: GateLifecycleImpl = GlobalServices.gateLifecycle
 ) : DefaultLifecycleObserver {
 
   /**

@@ -6,7 +6,7 @@ import java.net.URI
  * Decides where a URL opens: within the app, in the in-app browser or in the external browser.
  */
 interface ManagedUrlManager {
-    fun resolve(text: String): Location2.Managed
+    fun resolve(text: String): UrlLocation.Managed
 
     fun isWithinApp(url: URI): Boolean
 }

@@ -17,29 +17,29 @@ class ManagedUrlManagerImpl(
     private val managedUrlSource: ManagedUrlSource = GlobalServices.managedUrlSource,
     private val currentCommunityUrl: StateFlow<URI?> = GlobalServices.currentCommunityUrl
 ) : ManagedUrlManager {
-    override fun resolve(text: String): Location2.Managed {
+    override fun resolve(text: String): UrlLocation.Managed {
         val result: AbsoluteUrlResult = text.absoluteUrl(currentCommunityUrl)
         return when (result) {
-            NotResolvable -> Location2.Managed.External(text)
+            NotResolvable -> UrlLocation.Managed.External(text)
             is AbsoluteUrl -> {
                 val current = managedUrlSource.current
                 // Order matters: the first matching list wins. After the three pattern lists come
                 // allow-listed subdomains. Anything else stays within the app only if the
                 // community URL contains it, and otherwise opens in the in-app browser.
                 when {
-                    current.withinApp.contains(result) -> Location2.Managed.WithinApp(result)
+                    current.withinApp.contains(result) -> UrlLocation.Managed.WithinApp(result)
                     current.inAppBrowser.contains(
                         result
-                    ) -> Location2.Managed.InAppBrowser(result)
+                    ) -> UrlLocation.Managed.InAppBrowser(result)
                     current.externalBrowser.contains(
                         result
-                    ) -> Location2.Managed.ExternalBrowser(result)
-                    isAllowedSubdomain(result) -> Location2.Managed.WithinApp(result)
+                    ) -> UrlLocation.Managed.ExternalBrowser(result)
+                    isAllowedSubdomain(result) -> UrlLocation.Managed.WithinApp(result)
                     else -> {
                         if (isWithinApp(result)) {
-                            Location2.Managed.WithinApp(result)
+                            UrlLocation.Managed.WithinApp(result)
                         } else {
-                            Location2.Managed.InAppBrowser(result)
+                            UrlLocation.Managed.InAppBrowser(result)
                         }
                     }
                 }

@@ -6,14 +6,14 @@ import java.net.URISyntaxException
 import java.util.Locale
 
 /**
- * Matches a URL the community navigates to with a [Location2]: the site's login page asks for a
+ * Matches a URL the community navigates to with a [UrlLocation]: the site's login page asks for a
  * session (FrontDoor), its logout URL for a logout, and anything else is resolved by the
  * [ManagedUrlManager].
  */
 class MatchLocationManagerImpl(
     private val managedUrlManager: ManagedUrlManager = GlobalServices.managedUrlManager,
 ) {
-    fun matchLocation(text: String, loginPageUrl: URI?, logoutUrl: URI?): Location2 {
+    fun matchLocation(text: String, loginPageUrl: URI?, logoutUrl: URI?): UrlLocation {
         val url = try {
             URI(text.trim())
         } catch (e: URISyntaxException) {
@@ -21,8 +21,8 @@ class MatchLocationManagerImpl(
         }
         return when {
             url == null -> managedUrlManager.resolve(text)
-            url.isSamePage(logoutUrl) -> Location2.Logout
-            url.isSamePage(loginPageUrl) -> Location2.FrontDoor
+            url.isSamePage(logoutUrl) -> UrlLocation.Logout
+            url.isSamePage(loginPageUrl) -> UrlLocation.FrontDoor
             else -> managedUrlManager.resolve(text)
         }
     }

@@ -39,7 +39,7 @@ class JsInterfaceManager(
 
     private val barcodeScannerPlugin by lazy { BarcodeScannerPlugin(activity) }
 
-    private var webVewBridge: WebViewBridge? = null
+    private var webViewBridge: WebViewBridge? = null
 
     /**
      * WebView calls must run on the main thread, so the whole injection switches to
@@ -47,7 +47,7 @@ class JsInterfaceManager(
      */
     internal suspend fun injectInterfaces() = withContext(Dispatchers.Main) {
 
-        webVewBridge = lazyWebView.value.bridge {
+        webViewBridge = lazyWebView.value.bridge {
             bind { barcodeScannerPlugin.webViewBinder() }
         }
         logger.i("Injected Nimbus JavaScript interfaces")

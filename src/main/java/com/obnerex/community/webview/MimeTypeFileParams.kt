@@ -57,12 +57,12 @@ class MimeTypeFileParams(private val fileChooserParams: WebChromeClient.FileChoo
 
         val map = MimeTypeMap.getSingleton()
 
-        for (s in mimeTypeList) {
+        for (acceptType in mimeTypeList) {
 
             // Entries like ".pdf" are extensions and are mapped to their MIME type via "pdf".
-            if (s.trim().startsWith(".")) {
+            if (acceptType.trim().startsWith(".")) {
 
-                val extension = s.trim().substring(1, s.trim().length)
+                val extension = acceptType.trim().substring(1, acceptType.trim().length)
                 val mimeType = map.getMimeTypeFromExtension(extension)
 
                 if (mimeType != null && !validMimeTypes.contains(mimeType)) {
@@ -71,7 +71,7 @@ class MimeTypeFileParams(private val fileChooserParams: WebChromeClient.FileChoo
                 }
             } else {
 
-                val mimeType = s.trim()
+                val mimeType = acceptType.trim()
 
                 // Types with no known extension are dropped; duplicates are kept once.
                 if (map.getExtensionFromMimeType(mimeType) != null && !validMimeTypes.contains(mimeType)) {

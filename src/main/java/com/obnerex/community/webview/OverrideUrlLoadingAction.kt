@@ -2,14 +2,14 @@ package com.obnerex.community.webview
 
 import com.obnerex.community.activity.AuthConfig
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.UrlLocation
 import com.obnerex.community.uri.MatchLocationManagerImpl
 
 /**
  * What to do with a URL the community web view is about to load.
  */
 sealed class OverrideUrlLoadingAction {
-    data class ShowLocation(val location: Location2) : OverrideUrlLoadingAction()
+    data class ShowLocation(val location: UrlLocation) : OverrideUrlLoadingAction()
 
     /** There is nothing to show: the URL is blank. */
     object ShowErrorToast : OverrideUrlLoadingAction()

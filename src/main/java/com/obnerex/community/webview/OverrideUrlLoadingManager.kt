@@ -16,9 +16,9 @@ import com.obnerex.community.sdk.AuthState.NotLoggedIn
 import com.obnerex.community.sdk.UserManager
 import com.obnerex.community.sessionrefresh.SessionRefreshManager
 import com.obnerex.community.startgate.StartActivity
-import com.obnerex.community.uri.Location2.FrontDoor
-import com.obnerex.community.uri.Location2.Logout
-import com.obnerex.community.uri.Location2.Managed
+import com.obnerex.community.uri.UrlLocation.FrontDoor
+import com.obnerex.community.uri.UrlLocation.Logout
+import com.obnerex.community.uri.UrlLocation.Managed
 import com.obnerex.community.webview.OverrideUrlLoadingAction.ShowErrorToast
 import com.obnerex.community.webview.OverrideUrlLoadingAction.ShowLocation
 import kotlinx.coroutines.CoroutineScope

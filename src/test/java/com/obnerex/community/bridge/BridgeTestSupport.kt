@@ -35,7 +35,7 @@ class ScriptRecordingWebView : ShadowWebView() {
  */
 fun createCommunityScreen(account: UserAccount? = null): CommunitiesWebviewActivity {
     signInAfterStart(account)
-    GlobalServices.gateLifecylce.setState(GateEvent.ON_GATE_CREATE)
+    GlobalServices.gateLifecycle.setState(GateEvent.ON_GATE_CREATE)
     val screen = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).create().get()
     runUntil { screen.nativeNavigationManager.isReady() }
     return screen

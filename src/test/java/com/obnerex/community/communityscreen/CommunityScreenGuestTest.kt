@@ -112,7 +112,7 @@ class CommunityScreenGuestTest : CommunityScreenRig() {
         screen.onBackPressed()
         idle()
         assertEquals("actionBackPressed", shadowOf(app).broadcastIntents.last().action)
-        assertEquals(GateEvent.ON_GATE_BACK_PRESSED, GlobalServices.gateLifecylce.lastEvent)
+        assertEquals(GateEvent.ON_GATE_BACK_PRESSED, GlobalServices.gateLifecycle.lastEvent)
     }
 
     @Test

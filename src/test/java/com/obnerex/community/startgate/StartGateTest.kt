@@ -46,11 +46,11 @@ class StartGateTest {
         assertEquals(CommunitiesWebviewActivity::class.java.name, opened.component?.className)
         assertEquals(incoming.data, opened.data)
         assertEquals("value", opened.getStringExtra("key"))
-        assertEquals(GateEvent.ON_GATE_REFRESH, GlobalServices.gateLifecylce.lastEvent)
+        assertEquals(GateEvent.ON_GATE_REFRESH, GlobalServices.gateLifecycle.lastEvent)
         idleUntil { offline !in AppLauncher.texts(gate.window.decorView) }
 
         app.sendBroadcast(Intent("actionBackPressed"))
         idleUntil { gate.isFinishing }
-        assertEquals(GateEvent.ON_GATE_BACK_PRESSED, GlobalServices.gateLifecylce.lastEvent)
+        assertEquals(GateEvent.ON_GATE_BACK_PRESSED, GlobalServices.gateLifecycle.lastEvent)
     }
 }

@@ -1,8 +1,8 @@
 package com.obnerex.community.uri
 
-sealed class Location2 {
+sealed class UrlLocation {
 
-    sealed class Managed : Location2() {
+    sealed class Managed : UrlLocation() {
         data class WithinApp(val managedUrl: AbsoluteUrlResult.AbsoluteUrl) : Managed()
 
         data class InAppBrowser(val managedUrl: AbsoluteUrlResult.AbsoluteUrl) : Managed()
@@ -15,7 +15,7 @@ sealed class Location2 {
         data class External(val data: String) : Managed()
     }
 
-    object Logout : Location2()
+    object Logout : UrlLocation()
 
-    object FrontDoor: Location2()
+    object FrontDoor: UrlLocation()
 }

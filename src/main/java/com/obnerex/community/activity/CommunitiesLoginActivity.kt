@@ -20,6 +20,7 @@ import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.marker.mark
 import com.obnerex.community.marker.markError
 import com.obnerex.community.webview.CommunityAuthWebChromeClient
+import com.obnerex.community.webview.FileChooserManager
 import com.obnerex.community.webview.OverrideLoginUrlLoadingManager
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.auth.OAuth2
@@ -146,7 +147,7 @@ class CommunitiesLoginActivity :
         grantResults: IntArray
     ) {
         // request code used by the web chrome client's file chooser permission request
-        if (615432 == requestCode) {
+        if (FileChooserManager.REQUEST_CODE_PERMISSIONS == requestCode) {
             // The helper exists only after getOAuthWebviewHelper has run, so a result that arrives
             // before then is dropped rather than passed to super.
             communityOAuthWebviewHelper?.handlePermissionsResult(requestCode, grantResults)
@@ -157,7 +158,7 @@ class CommunitiesLoginActivity :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // request code used by the web chrome client's file chooser
-        if (1523 == requestCode) {
+        if (FileChooserManager.REQUEST_CODE_IMAGE_FILE == requestCode) {
             // The chooser result goes to the chrome client that the helper created most recently.
             // With no helper, the result is dropped.
             communityOAuthWebviewHelper?.onImageFileSelected(resultCode, data)

@@ -14,6 +14,7 @@ import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.activity.model.MainViewModel
 import com.obnerex.community.ailtn.AiltnSendLogsHandler
 import com.obnerex.community.ailtn.SessionManagerObserver
+import com.obnerex.community.biometrics.Biometrics
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.MarketingCloudManager
 import com.obnerex.community.databinding.MainScreenBinding
@@ -473,7 +474,7 @@ class CommunitiesWebviewActivity :
             // The placeholder URL is passed to the base refresh, and it comes back through loadUrl
             // to signal that the refresh is complete. The refresh runs only when the user is
             // logged in.
-            super.refresh("https://session-refresh-placeholder")
+            super.refresh(SESSION_REFRESH_PLACEHOLDER)
         }
     }
 
@@ -500,7 +501,7 @@ class CommunitiesWebviewActivity :
         when {
             // This request code is routed to the chrome client's image picker. Other results go to
             // the navigation manager first and fall back to super only if it does not handle them.
-            requestCode == 1523 -> {
+            requestCode == FileChooserManager.REQUEST_CODE_IMAGE_FILE -> {
                 launch {
                     nativeNavigationManager.getWebChromeClient().onImageFileSelected(resultCode, data)
                 }
@@ -520,10 +521,10 @@ class CommunitiesWebviewActivity :
         // All others go to the navigation manager.
         when (requestCode) {
             MarketingCloudManager.REQUEST_LOCATION_PERMISSIONS -> GlobalServices.marketingCloudManager.handlePermissionsResult(requestCode, grantResults)
-            60 -> {
+            Biometrics.REQUEST_CODE -> {
                 GlobalServices.biometrics.handlePermissionsResult(requestCode, grantResults, this)
             }
-            615432 -> {
+            FileChooserManager.REQUEST_CODE_PERMISSIONS -> {
                 launch {
                     nativeNavigationManager.getWebChromeClient().handlePermissionsResult(requestCode, grantResults)
                 }

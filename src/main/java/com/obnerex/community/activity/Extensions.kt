@@ -59,7 +59,7 @@ private val SCHEMA = Regex("^\\s*https?://", RegexOption.IGNORE_CASE)
  * The URL CommunitiesWebviewActivity hands to the SDK's refresh, which comes back through loadUrl
  * when the session refresh is complete.
  */
-private const val SESSION_REFRESH_PLACEHOLDER = "https://session-refresh-placeholder"
+internal const val SESSION_REFRESH_PLACEHOLDER = "https://session-refresh-placeholder"
 
 val String.containsSessionRefreshPlaceholder: Boolean
     get() = contains(SESSION_REFRESH_PLACEHOLDER)

@@ -38,7 +38,7 @@ internal class UrlTextInputLayout(context: Context, attrs: AttributeSet?, defSty
     private val helperTextInvalidCert: String
 
     init {
-        prefixText = "https://"
+        prefixText = HTTPS_PREFIX
         endIconMode = END_ICON_CLEAR_TEXT
         isErrorEnabled = true
 

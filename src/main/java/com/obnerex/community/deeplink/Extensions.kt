@@ -39,7 +39,7 @@ fun DeepLink?.pendingIntent(context: Context, notificationId: String? = null): P
             action = Intent.ACTION_VIEW
         }
         putExtra(DEEP_LINK_NOTIFICATION_ID_EXTRA_KEY, notificationId)
-        if (extras != null) putExtra("deepLinkSource", (this@pendingIntent?.source ?: Source.Unknown) as Parcelable)
+        if (extras != null) putExtra(DEEP_LINK_SOURCE_EXTRA_KEY, (this@pendingIntent?.source ?: Source.Unknown) as Parcelable)
     }
     // From Android 12 (API 31) a PendingIntent must declare mutability. Every version replaces the
     // extras of a matching pending intent, so it opens the latest link.

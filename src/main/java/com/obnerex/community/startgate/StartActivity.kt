@@ -68,9 +68,9 @@ class StartActivity :
     // Registered here and unregistered in onDestroy; keep the two calls paired. Where the system
     // allows it (Android 13 on), it is not exported, so only this app's own broadcast reaches it.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      registerReceiver(onBackPressedReceiver, IntentFilter("actionBackPressed"), RECEIVER_NOT_EXPORTED)
+      registerReceiver(onBackPressedReceiver, IntentFilter(StartGateDroidGapDelegate.ACTION_BACK_PRESSED), RECEIVER_NOT_EXPORTED)
     } else {
-      registerReceiver(onBackPressedReceiver, IntentFilter("actionBackPressed"))
+      registerReceiver(onBackPressedReceiver, IntentFilter(StartGateDroidGapDelegate.ACTION_BACK_PRESSED))
     }
     setState(GateEvent.ON_GATE_CREATE)
   }

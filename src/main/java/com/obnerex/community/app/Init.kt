@@ -31,8 +31,7 @@ import com.obnerex.community.interfaces.Logger
 import com.obnerex.community.logging.CommunityLogger
 
 /*
- * The init* functions that GlobalServices calls to build its services. Each service owner appends
- * its own function here (imports go right after the package line).
+ * The init* functions that GlobalServices calls to build its services.
  */
 
 fun initUserManager(): CommunityUserManager = CommunityUserManager(GlobalServices.sdkManager)

@@ -62,6 +62,7 @@ class WebAppBridgeTest {
         val cancelled = screen.launch { screen.currentNavDelegate.loadUrl(URL("http://127.0.0.1:9/s/a")) }
         runUntil { screen.page.lastLoadedUrl == "http://127.0.0.1:9/s/a" }
         cancelled.cancel()
+        runUntil { cancelled.isCompleted }
         screen.launch { state = screen.currentNavDelegate.loadUrl(URL("http://127.0.0.1:9/s/")) }
         runUntil { screen.page.lastLoadedUrl == "http://127.0.0.1:9/s/" }
         assertNull(state)

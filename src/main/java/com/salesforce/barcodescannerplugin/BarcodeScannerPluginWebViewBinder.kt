@@ -1,3 +1,5 @@
+@file:JvmName("BarcodeScannerPluginWebViewBinderKt")
+
 package com.salesforce.barcodescannerplugin
 
 import android.webkit.JavascriptInterface
@@ -156,3 +158,11 @@ class BarcodeScannerPluginWebViewBinder(
     }
 
         }
+
+/**
+ * Returns a binder that can be bound to a Nimbus Runtime.
+ */
+fun BarcodeScannerPlugin.webViewBinder(): BarcodeScannerPluginWebViewBinder {
+    // Each call builds a new binder around this plugin.
+    return BarcodeScannerPluginWebViewBinder(this)
+}

@@ -22,9 +22,3 @@ val AndroidFacade3.buildTypeX: BuildTypeX
             BuildTypeX.Publisher(servers.communityServer, servers.sandboxServer)
         }
     }
-
-@JvmName("buildTypeXOf")
-fun AndroidFacade3.getBuildTypeX(): BuildTypeX = buildTypeX
-
-@JvmName("buildTypeXFor")
-fun getBuildTypeX(facade: AndroidFacade3): BuildTypeX = facade.buildTypeX

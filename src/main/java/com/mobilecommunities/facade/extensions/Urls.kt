@@ -24,10 +24,4 @@ val URI.toCommunity: URI
         URI(scheme, authority, path.orEmpty().removeSuffix("/") + "/s/", null, null)
     }
 
-@JvmName("toLoginOf")
-fun URI.getToLogin(): URI = toLogin
-
-@JvmName("toCommunityOf")
-fun URI.getToCommunity(): URI = toCommunity
-
 fun Server.getLoginUrl(): URI = url.toLogin

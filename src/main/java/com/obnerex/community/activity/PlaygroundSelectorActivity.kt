@@ -151,8 +151,8 @@ class PlaygroundSelectorActivity :
             loginUrl = loginUrl,
             label = "Playground Community"
         )
-        com.obnerex.community.app.GlobalServices.loginServerManager.selectCustom(loginUrl)
-        com.obnerex.community.app.GlobalServices.userManager.logout()
+        GlobalServices.loginServerManager.selectCustom(loginUrl)
+        GlobalServices.userManager.logout()
         clearNativeNavigationCache()
         finishAndRemoveTask()
     }

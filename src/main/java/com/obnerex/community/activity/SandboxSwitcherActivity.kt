@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
-import com.mobilecommunities.facade.extensions.getBuildTypeX
+import com.mobilecommunities.facade.extensions.buildTypeX
 import com.mobilecommunities.facade.extensions.BuildTypeX
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
@@ -84,7 +84,7 @@ class SandboxSwitcherActivity : Activity(), CoroutineScope by MainScope() {
      */
     private suspend fun handleSwitchButton() {
         while (true) {
-            awaitClick(binding.switchButton)
+            binding.switchButton.awaitClick()
             binding.switchButton.isEnabled = false
             when (binding.spinner.selectedItem as Label?) {
                 Label.Production -> {
@@ -114,7 +114,7 @@ class SandboxSwitcherActivity : Activity(), CoroutineScope by MainScope() {
         // After switching servers, the user is logged out and the app restarts at StartActivity,
         // and this screen is closed.
         GlobalServices.userManager.logout(this, false)
-        startActivity(Intent(this@SandboxSwitcherActivity, StartActivity::class.java))
+        startActivity(Intent(this, StartActivity::class.java))
         finish()
     }
 }
@@ -138,7 +138,7 @@ fun getLabels(
     loginServerManager: LoginServerManager,
     facade: AndroidFacade3
 ): LabelList =
-    when (val buildTypeX = getBuildTypeX(facade)) {
+    when (val buildTypeX = facade.buildTypeX) {
         is BuildTypeX.Publisher -> {
             // The Sandbox option is offered only when the build defines a sandbox server.
             val labels = buildTypeX.sandboxServer?.let {

@@ -1,7 +1,7 @@
 package com.obnerex.community.activity
 
 import com.mobilecommunities.facade.extensions.BuildTypeX
-import com.mobilecommunities.facade.extensions.getBuildTypeX
+import com.mobilecommunities.facade.extensions.buildTypeX
 import com.mobilecommunities.facade.extensions.getLoginUrl
 import com.obnerex.community.app.GlobalServices
 import com.salesforce.androidsdk.config.LoginServerManager
@@ -12,7 +12,7 @@ import java.net.URISyntaxException
  * Only a Publisher build type changes the selection; any other build type leaves the current login
  * server as it is.
  */
-internal fun LoginServerManager.selectProduction(buildTypeX: BuildTypeX = GlobalServices.facade.getBuildTypeX()) {
+internal fun LoginServerManager.selectProduction(buildTypeX: BuildTypeX = GlobalServices.facade.buildTypeX) {
     if (buildTypeX is BuildTypeX.Publisher) {
         selectedLoginServer = LoginServerManager.LoginServer(
             buildTypeX.communityServer.name,
@@ -25,7 +25,7 @@ internal fun LoginServerManager.selectProduction(buildTypeX: BuildTypeX = Global
 /**
  * Leaves the selection unchanged when the build type is not Publisher or it has no sandbox server.
  */
-internal fun LoginServerManager.selectSandbox(buildTypeX: BuildTypeX = GlobalServices.facade.getBuildTypeX()) {
+internal fun LoginServerManager.selectSandbox(buildTypeX: BuildTypeX = GlobalServices.facade.buildTypeX) {
     if (buildTypeX is BuildTypeX.Publisher) {
         buildTypeX.sandboxServer?.let {
             selectedLoginServer =

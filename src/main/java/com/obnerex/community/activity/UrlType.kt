@@ -1,7 +1,7 @@
 package com.obnerex.community.activity
 
-import com.mobilecommunities.facade.extensions.getToCommunity
-import com.mobilecommunities.facade.extensions.getToLogin
+import com.mobilecommunities.facade.extensions.toCommunity
+import com.mobilecommunities.facade.extensions.toLogin
 import java.net.URI
 
 internal enum class UrlType(internal val attrIdx: Int) {
@@ -12,7 +12,7 @@ internal enum class UrlType(internal val attrIdx: Int) {
      */
     fun convert(url: URI) = when (this) {
         Any -> url
-        Community -> url.getToCommunity()
-        Login -> url.getToLogin()
+        Community -> url.toCommunity
+        Login -> url.toLogin
     }
 }

@@ -72,7 +72,7 @@ class InternalBridgeJsInterface internal constructor(
         webAppBootStrapResult = WebAppLoadingResult.Done(nativeNavigationJson)
         logger.i("The community has been loaded")
         scope.launch {
-            end(GlobalMarker.AppColdStart) { }
+            end(GlobalMarker.AppColdStart)
         }
     }
 

@@ -152,7 +152,7 @@ class MarketingCloudManager(
                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         // From Android Q on, background location is a separate permission and is
                         // requested together with fine location.
-                        val permissions = if (Build.VERSION.SDK_INT in (Build.VERSION_CODES.Q..Int.MAX_VALUE))
+                        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 

@@ -39,8 +39,7 @@ class CommunityNativeDownloadManager(private val activity: CommunitiesWebviewAct
                 // user's session.
                 val dlReqProc = DownloadRequestProcessor(activity, user, markerScope)
 
-                val downloadable = dlReqProc.findFile(id, fieldType)
-                when (downloadable) {
+                when (val downloadable = dlReqProc.findFile(id, fieldType)) {
                     is FindDownloadableResult.Downloadable -> {
                         val dlManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                         val request = DownloadManager.Request(downloadable.url.androidUri)

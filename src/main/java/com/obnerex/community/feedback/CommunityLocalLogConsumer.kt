@@ -57,7 +57,7 @@ class CommunityLocalLogConsumer(
                 }
                 .map {
                     // Modify the logs into their final, concatenated form
-                    LocalLog(it.name, StringBuilder().append("--- START LOG: ${it.name}\n").append(it.data).append('\n').toString())
+                    LocalLog(it.name, "--- START LOG: ${it.name}\n${it.data}\n")
                 }
                 // The final string size will now be exactly the sum of all the log data, so we can use the max byte value
                 // without needing to compensate for headers or newlines

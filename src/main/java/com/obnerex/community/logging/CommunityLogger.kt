@@ -8,7 +8,6 @@ import com.salesforce.androidsdk.analytics.logger.SalesforceLogger
 import com.salesforce.androidsdk.phonegap.util.SalesforceHybridLogger
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import kotlin.text.Charsets
 import org.apache.cordova.LOG
 
 class CommunityLogger(private val lazySdkManager: Lazy<CommunitySDKManager>) : Logger {
@@ -51,8 +50,6 @@ class CommunityLogger(private val lazySdkManager: Lazy<CommunitySDKManager>) : L
             if (trace.size >= 3) {
                 trace[2].className
                         .substringAfterLast('.')
-                        .toByteArray(charset = Charsets.UTF_8)
-                        .toString(charset = Charsets.UTF_8)
                         .substringBefore('$')
             } else {
                 "[Unknown source]"

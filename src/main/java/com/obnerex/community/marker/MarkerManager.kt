@@ -250,7 +250,7 @@ private val <T : Enum<T>> Enum<T>.eventName: String
         val isLegacy = declaringJavaClass.fields.any { field ->
             field.isAnnotationPresent(Legacy::class.java)
                     && field.isEnumConstant
-                    && field.name.equals(name)
+                    && field.name == name
         }
         return if (isLegacy) "(Legacy) $name" else name
     }

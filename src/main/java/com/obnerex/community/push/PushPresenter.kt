@@ -42,12 +42,12 @@ class PushPresenter(
             // marketing pushes are handed to that SDK as-is; only other pushes are parsed
             // and shown here.
             if (data.isMarketingCloudPush) {
-                mark(GlobalMarker.PushReceived) { }
+                mark(GlobalMarker.PushReceived)
                 MarketingCloudSdk.requestSdk { sdk ->
                     sdk.pushMessageManager.handleMessage(data)
                 }
             } else {
-                mark(GlobalMarker.PushReceived) { }
+                mark(GlobalMarker.PushReceived)
                 // Parse errors and presentation errors share this catch, so either closes
                 // PushPayloadParsed with an error.
                 try {

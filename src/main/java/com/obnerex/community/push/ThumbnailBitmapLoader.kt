@@ -47,7 +47,7 @@ class ThumbnailBitmapLoader(
      * yields null.
      */
     suspend fun loadFromId(notificationId: String?): Bitmap? = withContext(Dispatchers.IO) {
-        if (notificationId === null) {
+        if (notificationId == null) {
             markWarn(PushNotificationFetched, notificationMissingWarning())
             return@withContext null
         }
@@ -76,7 +76,7 @@ class ThumbnailBitmapLoader(
 
     suspend fun load(imageUrl: String): Bitmap? = withContext(Dispatchers.IO) {
         val normalized = normalizeImageUrl(imageUrl)
-        if (normalized === null) {
+        if (normalized == null) {
             markWarn(PushThumbnailImageLoaded, missingImageUrlWarning())
             return@withContext null
         }

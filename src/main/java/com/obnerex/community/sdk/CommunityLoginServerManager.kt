@@ -2,7 +2,7 @@ package com.obnerex.community.sdk
 
 import android.content.Context
 import com.mobilecommunities.facade.extensions.BuildTypeX
-import com.mobilecommunities.facade.extensions.getBuildTypeX
+import com.mobilecommunities.facade.extensions.buildTypeX
 import com.mobilecommunities.facade.extensions.getLoginUrl
 import com.mobilecommunities.facade.extensions.toCommunity
 import com.salesforce.androidsdk.config.LoginServerManager
@@ -17,7 +17,7 @@ import java.net.URI
 class CommunityLoginServerManager(
     context: Context,
     facade: AndroidFacade3
-) : LoginServerManager(context, facade.getBuildTypeX().loginServers()) {
+) : LoginServerManager(context, facade.buildTypeX.loginServers()) {
 
     override var selectedLoginServer: LoginServer?
         get() = super.selectedLoginServer

@@ -24,7 +24,7 @@ class SessionRefreshManager(
     suspend fun refreshIfNeeded(shouldForce: Boolean = false): Boolean {
         // The user is not logged in, so there is no session to refresh
         if (userManager.authState != AuthState.IsLoggedIn) {
-            mark(GlobalMarker.SessionRefreshNotNeeded) { }
+            mark(GlobalMarker.SessionRefreshNotNeeded)
             return false
         }
 

@@ -49,17 +49,17 @@ class ManagedUrlManagerImpl(
 
     override fun isWithinApp(url: URI): Boolean = currentCommunityUrl.contains(url)
 
-    private fun isWithinApp(absoluteUrl: AbsoluteUrlResult.AbsoluteUrl): Boolean = isWithinApp(absoluteUrl.value)
+    private fun isWithinApp(absoluteUrl: AbsoluteUrl): Boolean = isWithinApp(absoluteUrl.value)
 
-    private fun isAllowedSubdomain(absoluteUrl: AbsoluteUrlResult.AbsoluteUrl): Boolean =
+    private fun isAllowedSubdomain(absoluteUrl: AbsoluteUrl): Boolean =
         absoluteUrl.value.checkAllowListSubdomain(facade.features.allowListSubdomains?.patterns)
 
-    private fun Collection<ManagedUrlPattern>.contains(absoluteUrl: AbsoluteUrlResult.AbsoluteUrl): Boolean {
+    private fun Collection<ManagedUrlPattern>.contains(absoluteUrl: AbsoluteUrl): Boolean {
         return any { it.contains(absoluteUrl) }
     }
 
     private fun ManagedUrlPattern.contains(
-        absoluteUrl: AbsoluteUrlResult.AbsoluteUrl,
+        absoluteUrl: AbsoluteUrl,
     ): Boolean {
         // Relative patterns match the path after "/s/". Both sides get a trailing slash, so "/a"
         // matches "/a/b" but not "/ab".

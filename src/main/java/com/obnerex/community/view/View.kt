@@ -15,6 +15,3 @@ suspend fun View.awaitClick(): Unit = suspendCancellableCoroutine { continuation
     }
     continuation.invokeOnCancellation { setOnClickListener(null) }
 }
-
-@JvmName("awaitClickOn")
-suspend fun awaitClick(view: View) = view.awaitClick()

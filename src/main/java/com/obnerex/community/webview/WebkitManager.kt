@@ -34,7 +34,7 @@ class WebkitManager {
      *
      * See [setVersionFromUserAgent] for details.
      */
-    fun setVersion(value: Int): Unit = setVersion(
+    fun setVersion(value: Int) = setVersion(
         when (value) {
             in 1..54 -> Version.Invalid(value)
             else -> {

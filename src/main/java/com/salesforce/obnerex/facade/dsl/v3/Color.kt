@@ -37,9 +37,9 @@ public data class Color(
      */
     operator fun times(value: Float): Color {
         return Color(
-            r = bound(r.times(value)),
-            g = bound(g.times(value)),
-            b = bound(b.times(value)),
+            r = bound(r * value),
+            g = bound(g * value),
+            b = bound(b * value),
         )
     }
 

@@ -83,24 +83,20 @@ class CommunityUrlLoader(
             false
         } catch (e: Throwable) {
             // A cancelled or failed wait ends the load as failed too, and is then rethrown.
-            withContext(NonCancellable) {
-                markError(GlobalMarker.UrlLoaderLoading)
-                state = UrlLoaderState.NotLoaded
-                end(GlobalMarker.WebAppLoaded)
-                end(GlobalMarker.CommunityLoad)
-            }
+            withContext(NonCancellable) { endLoad(success = false) }
             throw e
-        }.also { success ->
-            if (!success) {
-                markError(GlobalMarker.UrlLoaderLoading)
-                state = UrlLoaderState.NotLoaded
-            }
-            // Both timers end on success and timeout alike (and above on any other failure), so
-            // every start above is paired.
-            end(GlobalMarker.WebAppLoaded)
-            end(GlobalMarker.CommunityLoad)
-        }
+        }.also { success -> endLoad(success) }
         return state
+    }
+
+    private suspend fun endLoad(success: Boolean) {
+        if (!success) {
+            markError(GlobalMarker.UrlLoaderLoading)
+            state = UrlLoaderState.NotLoaded
+        }
+        // Both timers end on success and on any failure alike, so every start in load is paired.
+        end(GlobalMarker.WebAppLoaded)
+        end(GlobalMarker.CommunityLoad)
     }
 
     /**
